@@ -1,0 +1,361 @@
+package com.bradatia.bradatia_mobile;
+
+import compat.PermissionCompat;
+import compat.ChannelBuilder;
+
+import common.ResultCallback;
+
+import maps.MapBuilder;
+
+import text.Charsets;
+import text.StringUtils;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.security.keystore.KeyGenParameterSpec;
+import android.util.Base64;
+
+import java.security.KeyStore;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+
+import tuples.Pair;
+
+import app.bridge.ActionRunnable;
+
+import host.FlutterActivityBase;
+
+public final class MainActivity extends FlutterActivityBase {
+    public static final int DEFAULT_ID = 0;
+
+    public final String biometricChannel = "com.bradatia.mobile/biometrics";
+
+    public final String notificationChannel = "com.bradatia.mobile/notifications";
+
+    public final String updateChannel = "com.bradatia.mobile/app_update";
+
+    public final String biometricPrefsName = "bradatia_biometric_prefs";
+
+    public final String pushPrefsName = "bradatia_push_prefs";
+
+    public final String masterKeyAlias = "bradatia_aes_master_key_v1";
+
+    public final String broadcastChannelId = "bradatia_broadcast_channel";
+
+    public String pendingLink;
+
+    public final int requestCode = 2048;
+
+    public ResultCallback pendingResult;
+
+    public final ExecutorService executor = Executors.newCachedThreadPool();
+
+    /**
+     * Format is "ENC1:" + Base64(iv) + ":" + Base64(ciphertext), with flag 2 meaning NO_WRAP. A
+     * value without the prefix is returned unchanged. Any failure, including a GCM tag mismatch,
+     * yields "".
+     */
+    public String decrypt(String encrypted) {
+
+        if (encrypted == null || encrypted.length() == 0) {
+
+            return "";
+        }
+
+        if (!encrypted.startsWith("ENC1:")) {
+
+            return encrypted;
+        }
+
+        try {
+
+            List<String> parts = StringUtils.split(encrypted, new String[]{":"});
+
+            if (parts.size() != 3) {
+
+                return "";
+            }
+
+            byte[] iv = Base64.decode((String) parts.get(1), 2);
+
+            byte[] ciphertext = Base64.decode((String) parts.get(2), 2);
+
+            SecretKey masterKey = getOrCreateMasterKey();
+
+            if (masterKey == null) {
+
+                return "";
+            }
+
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+
+            // Mode 2 is DECRYPT_MODE; the 128-bit tag length must match what encrypt used.
+            cipher.init(2, masterKey, new GCMParameterSpec(128, iv));
+
+            byte[] plaintext = cipher.doFinal(ciphertext);
+
+            String text = new String(plaintext, Charsets.UTF_8);
+
+            return text;
+
+        } catch (Exception ignored) {
+
+            return "";
+        }
+    }
+
+    public String encrypt(String plain) {
+
+        if (plain.length() == 0) {
+
+            return "";
+        }
+
+        try {
+
+            SecretKey masterKey = getOrCreateMasterKey();
+
+            // Without a key (below API 23) the value is stored unencrypted. decrypt passes it
+            // through because it lacks the prefix.
+            if (masterKey == null) {
+
+                return plain;
+            }
+
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+
+            // Mode 1 is ENCRYPT_MODE. The cipher picks a fresh IV on every call, and the IV is
+            // stored with the ciphertext.
+            cipher.init(1, masterKey);
+
+            byte[] iv = cipher.getIV();
+
+            byte[] plainBytes = plain.getBytes(Charsets.UTF_8);
+
+            byte[] ciphertext = cipher.doFinal(plainBytes);
+
+            String ivPart = Base64.encodeToString(iv, 2);
+
+            String ctPart = Base64.encodeToString(ciphertext, 2);
+
+            return "ENC1:" + ivPart + ':' + ctPart;
+
+        } catch (Exception ignored) {
+
+            return "";
+        }
+    }
+
+    /**
+     * An existing key under the alias is reused. Changing the alias creates a new key, and every
+     * older "ENC1:" value then decrypts to "".
+     */
+    public SecretKey getOrCreateMasterKey() {
+
+        String alias = masterKeyAlias;
+
+        try {
+
+            if (Build.VERSION.SDK_INT < 23) {
+
+                return null;
+            }
+
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+
+            // A keystore must be loaded before entries can be read.
+            keyStore.load(null);
+
+            KeyStore.Entry entryObj = keyStore.getEntry(alias, null);
+
+            KeyStore.SecretKeyEntry skEntry = null;
+
+            if (entryObj instanceof KeyStore.SecretKeyEntry) {
+
+                skEntry = (KeyStore.SecretKeyEntry) entryObj;
+            }
+
+            if (skEntry != null) {
+
+                return skEntry.getSecretKey();
+            }
+
+            KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+
+            PermissionCompat.prepare();
+
+            KeyGenParameterSpec.Builder spec =
+                PermissionCompat.createKeyGenSpecBuilder(alias)
+                    .setBlockModes(new String[]{"GCM"})
+                    .setEncryptionPaddings(new String[]{"NoPadding"});
+
+            generator.init(
+                PermissionCompat.configure(spec).build()
+            );
+
+            return generator.generateKey();
+
+        } catch (Exception ignored) {
+
+            return null;
+        }
+    }
+
+    public void createNotificationChannels() {
+
+        try {
+
+            int sdk = Build.VERSION.SDK_INT;
+
+            // Notification channels exist only from API 26.
+            if (sdk >= 26) {
+
+                Object service = getSystemService("notification");
+
+                NotificationManager manager = null;
+
+                if (service instanceof NotificationManager) {
+
+                    manager = (NotificationManager) service;
+                }
+
+                if (manager != null) {
+
+                    ChannelBuilder.init();
+
+                    NotificationChannel channel =
+                        ChannelBuilder.create(broadcastChannelId);
+
+                    ChannelBuilder.setSound(channel);
+
+                    ChannelBuilder.setVibration(channel);
+
+                    ChannelBuilder.setLights(channel);
+
+                    ChannelBuilder.setBadge(channel);
+
+                    ChannelBuilder.setLockscreen(channel);
+
+                    manager.createNotificationChannel(channel);
+                }
+            }
+
+            // POST_NOTIFICATIONS is a runtime permission from API 33 on. Any result other than 0
+            // (granted) triggers the request.
+            if (sdk >= 33) {
+
+                int permission = PermissionCompat.checkSelfPermission(this);
+
+                if (permission != 0) {
+
+                    PermissionCompat.requestPermissions(
+                        this,
+                        new String[]{"android.permission.POST_NOTIFICATIONS"}
+                    );
+                }
+            }
+
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        Intent intent = getIntent();
+
+        Uri data = null;
+
+        if (intent != null) {
+
+            data = intent.getData();
+        }
+
+        String link = null;
+
+        if (data != null) {
+
+            link = data.toString();
+        }
+
+        // Blank links are ignored, so an earlier pendingLink is kept.
+        if (link != null && !StringUtils.isBlank(link)) {
+
+            pendingLink = link;
+        }
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+
+        super.onNewIntent(intent);
+
+        // Makes later getIntent calls return this newest intent.
+        setIntent(intent);
+
+        Uri data = intent.getData();
+
+        String link = null;
+
+        if (data != null) {
+
+            link = data.toString();
+        }
+
+        if (link != null && !StringUtils.isBlank(link)) {
+
+            pendingLink = link;
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode != this.requestCode) {
+
+            return;
+        }
+
+        ResultCallback cb = pendingResult;
+
+        // Cleared before use so each callback fires at most once.
+        pendingResult = null;
+
+        if (cb == null) {
+
+            return;
+        }
+
+        // -1 is RESULT_OK. Any other result, or a missing URI, is reported as cancelled.
+        if (resultCode != -1 || data == null || data.getData() == null) {
+
+            cb.onResult(
+                MapBuilder.mapOf(
+                    new Pair("success", Boolean.FALSE),
+                    new Pair("cancelled", Boolean.TRUE)
+                )
+            );
+
+            return;
+        }
+
+        Uri uri = data.getData();
+
+        // The URI is handled on the pool thread, off the main thread.
+        executor.execute(new ActionRunnable(this, uri, cb, 0));
+    }
+}
