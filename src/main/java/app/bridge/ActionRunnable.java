@@ -2,11 +2,11 @@ package app.bridge;
 
 import channel.ResultCallback;
 
-import maps.MapBuilder;
+import kotlin.collections.MapsKt;
 
 import completion.Completer;
 
-import tuple.Pair;
+import kotlin.Pair;
 
 import dispatch.DispatchTask;
 
@@ -121,7 +121,7 @@ public final class ActionRunnable implements Runnable {
                     lastPathSegment = "selected_image.jpg";
                 }
                 pairs[2] = new Pair("fileName", lastPathSegment);
-                pickResult.success(MapBuilder.of(pairs));
+                pickResult.success(MapsKt.mapOf(pairs));
                 break;
             case 2:
                 IntentHandler intentHandler = (IntentHandler) this.owner;

@@ -2,9 +2,9 @@ package app.bridge;
 
 import channel.ResultCallback;
 
-import maps.MapBuilder;
+import kotlin.collections.MapsKt;
 
-import tuple.Pair;
+import kotlin.Pair;
 
 import android.content.SharedPreferences;
 import android.hardware.biometrics.BiometricPrompt;
@@ -36,7 +36,7 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
         if (completed.compareAndSet(false, true)) {
             String message = charSequence != null ? charSequence.toString() : null;
             // A null error text falls back to a fixed message, so error is never null.
-            result.success(MapBuilder.of(new Pair("success", Boolean.FALSE), new Pair("errorCode", Integer.valueOf(errorCode)), new Pair("error", message != null ? message : "Fingerprint sensor error. Use Password or PIN.")));
+            result.success(MapsKt.mapOf(new Pair("success", Boolean.FALSE), new Pair("errorCode", Integer.valueOf(errorCode)), new Pair("error", message != null ? message : "Fingerprint sensor error. Use Password or PIN.")));
         }
     }
 
@@ -52,7 +52,7 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
             String username = prefs.getString("username", "");
             // The stored password and token are passed through activity.decrypt before being
             // returned.
-            result.success(MapBuilder.of(new Pair("success", Boolean.TRUE), new Pair("username", username == null ? "" : username), new Pair("password", activity.decrypt(prefs.getString("password", ""))), new Pair("token", activity.decrypt(prefs.getString("token", ""))), new Pair("isDemo", Boolean.valueOf(prefs.getBoolean("isDemo", false)))));
+            result.success(MapsKt.mapOf(new Pair("success", Boolean.TRUE), new Pair("username", username == null ? "" : username), new Pair("password", activity.decrypt(prefs.getString("password", ""))), new Pair("token", activity.decrypt(prefs.getString("token", ""))), new Pair("isDemo", Boolean.valueOf(prefs.getBoolean("isDemo", false)))));
         }
     }
 }

@@ -7,7 +7,7 @@ import com.bradatia.bradatia_mobile.MainActivity;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import channel.MethodResult;
+import channel.ResultCallback;
 
 import kotlin.Pair;
 
@@ -20,10 +20,10 @@ import kotlin.collections.MapsKt;
 public final class CancelClickListener implements DialogInterface.OnClickListener {
 
    public final AtomicBoolean completed;
-   public final MethodResult callback;
+   public final ResultCallback callback;
 
 
-   public CancelClickListener(AtomicBoolean completed, MethodResult callback) {
+   public CancelClickListener(AtomicBoolean completed, ResultCallback callback) {
       this.completed = completed;
       this.callback = callback;
    }

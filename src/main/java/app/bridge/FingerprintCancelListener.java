@@ -2,9 +2,9 @@ package app.bridge;
 
 import channel.ResultCallback;
 
-import maps.MapBuilder;
+import kotlin.collections.MapsKt;
 
-import tuple.Pair;
+import kotlin.Pair;
 
 import android.content.DialogInterface;
 
@@ -26,7 +26,7 @@ public final class FingerprintCancelListener implements DialogInterface.OnClickL
         // Whoever sets this flag first answers. Later cancels, or other callbacks given the same
         // flag, send nothing, so the result is answered at most once.
         if (completed.compareAndSet(false, true)) {
-            result.success(MapBuilder.of(new Pair("success", Boolean.FALSE), new Pair("cancelled", Boolean.TRUE), new Pair("error", "Fingerprint cancelled by user")));
+            result.success(MapsKt.mapOf(new Pair("success", Boolean.FALSE), new Pair("cancelled", Boolean.TRUE), new Pair("error", "Fingerprint cancelled by user")));
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.bridge
 
-import callbacks.ResultCallback
+import channel.ResultCallback
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.bradatia.bradatia_mobile.MainActivity

@@ -95,7 +95,7 @@ class NativeBridgeHandler(private val activity: MainActivity, private val mode: 
                         result.b(mapOf("success" to true))
                     }
                     "pickNotificationImage" -> {
-                        activity.pendingResult?.b(mapOf("success" to false, "cancelled" to true))
+                        activity.pendingResult?.success(mapOf("success" to false, "cancelled" to true))
                         activity.pendingResult = result
                         try {
                             val galleryIntent = Intent(Intent.ACTION_GET_CONTENT)

@@ -2,11 +2,11 @@ package app.bridge;
 
 import channel.ResultCallback;
 
-import maps.MapBuilder;
+import kotlin.collections.MapsKt;
 
-import tuple.Pair;
+import kotlin.Pair;
 
-import notifications.ChannelBuilder;
+import compat.ChannelBuilder;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -96,6 +96,6 @@ public final class NotificationPoster implements Runnable {
         }
         // The callback always receives success and the id. Every failure is reported as success
         // false, never as an error.
-        result.success(MapBuilder.of(new Pair("success", Boolean.valueOf(posted)), new Pair("id", Integer.valueOf(this.notificationId))));
+        result.success(MapsKt.mapOf(new Pair("success", Boolean.valueOf(posted)), new Pair("id", Integer.valueOf(this.notificationId))));
     }
 }

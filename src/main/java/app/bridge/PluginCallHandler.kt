@@ -1,9 +1,8 @@
 package app.bridge
 
-import compat.BiometricCompat
+import compat.BiometricPromptBuilder
 import O.Q_2
 import com.bradatia.bradatia_mobile.MainActivity
-import p0.j_2
 import q0.k_2
 import android.content.Context
 import android.content.Intent
@@ -13,7 +12,7 @@ import java.util.UUID
 
 // mode selects the channel served: 0 = push, 1 = biometric login, otherwise app update
 class PluginCallHandler(val activity: MainActivity, val mode: Int) : k_2 {
-    override fun b(call: Q_2, result: j_2) {
+    override fun b(call: Q_2, result: B1.k_2) {
         when (mode) {
             0 -> {
                 val prefs = activity.applicationContext.getSharedPreferences(activity.pushPrefsName, Context.MODE_PRIVATE)
@@ -74,7 +73,7 @@ class PluginCallHandler(val activity: MainActivity, val mode: Int) : k_2 {
                         }
                         
                         activity.executor.execute(
-                            PushNotificationTask(
+                            ImageDecodeTask(
                                 activity,
                                 imageBytes,
                                 imageUrl,
@@ -86,17 +85,17 @@ class PluginCallHandler(val activity: MainActivity, val mode: Int) : k_2 {
                         )
                     }
                     "pickNotificationImage" -> {
-                        activity.pendingCallback?.b(mapOf("success" to false, "cancelled" to true))
-                        activity.pendingCallback = result
+                        activity.pendingResult?.success(mapOf("success" to false, "cancelled" to true))
+                        activity.pendingResult = result
 
                         try {
                             val getContentIntent = Intent(Intent.ACTION_GET_CONTENT).apply {
                                 type = "image/*"
                                 addCategory(Intent.CATEGORY_OPENABLE)
                             }
-                            activity.startActivityForResult(Intent.createChooser(getContentIntent, "Select Push Notification Image"), activity.imagePickRequestCode)
+                            activity.startActivityForResult(Intent.createChooser(getContentIntent, "Select Push Notification Image"), activity.requestCode)
                         } catch (e: Exception) {
-                            activity.pendingCallback = null
+                            activity.pendingResult = null
                             result.b(mapOf("success" to false, "error" to (e.localizedMessage ?: "Unable to open gallery")))
                         }
                     }
@@ -205,7 +204,7 @@ class PluginCallHandler(val activity: MainActivity, val mode: Int) : k_2 {
                         }
 
                         if (!hasFingerprints) {
-                            result.b(mapOf("success" to false, "errorCode" to android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_NONE_ENROLLED, "error" to "No fingerprint is enrolled in your phone Settings. Please enroll a fingerprint in Android Settings or login with your Password or 5-Digit PIN."))
+                            result.b(mapOf("success" to false, "errorCode" to android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS, "error" to "No fingerprint is enrolled in your phone Settings. Please enroll a fingerprint in Android Settings or login with your Password or 5-Digit PIN."))
                             return
                         }
 
@@ -214,14 +213,14 @@ class PluginCallHandler(val activity: MainActivity, val mode: Int) : k_2 {
                             val cancellationSignal = android.os.CancellationSignal()
                             
                             try {
-                                BiometricCompat.prepare()
-                                val builder = BiometricCompat.newBuilder(activity)
+                                BiometricPromptBuilder.ensureSupported()
+                                val builder = BiometricPromptBuilder.newBuilder(activity)
                                     .setTitle(promptTitle)
                                     .setSubtitle(promptSubtitle)
                                     .setDescription(promptDescription)
                                 
-                                val biometricPrompt = BiometricCompat
-                                    .withNegativeButton(builder, activity.mainExecutor, CancelClickListener(resultOnce, result))
+                                val biometricPrompt = BiometricPromptBuilder
+                                    .configure(builder, activity.mainExecutor, CancelClickListener(resultOnce, result))
                                     .build()
 
                                 biometricPrompt.authenticate(cancellationSignal, activity.mainExecutor, BiometricAuthCallback(resultOnce, result, prefs, activity))
@@ -284,8 +283,8 @@ class PluginCallHandler(val activity: MainActivity, val mode: Int) : k_2 {
                         result.b(mapOf("success" to true))
                     }
                     "getInitialDeepLink" -> {
-                        val link = activity.pendingUri ?: ""
-                        activity.pendingUri = null
+                        val link = activity.pendingLink ?: ""
+                        activity.pendingLink = null
                         result.b(mapOf("deepLink" to link))
                     }
                     else -> result.c()

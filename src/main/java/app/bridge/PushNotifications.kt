@@ -34,6 +34,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 object PushNotifications {
+    @JvmField
     val executor: ExecutorService = Executors.newCachedThreadPool()
 
     /**
@@ -45,13 +46,13 @@ object PushNotifications {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
                 if (nm != null) {
-                    ChannelBuilder.prepareChannel()
-                    val ch = ChannelBuilder.createChannel()
-                    ChannelBuilder.setUpChannel(ch)
-                    ChannelBuilder.configureChannel(ch)
-                    ChannelBuilder.adjustChannel(ch)
-                    ChannelBuilder.tuneChannel(ch)
-                    ChannelBuilder.finishChannel(ch)
+                    ChannelBuilder.init()
+                    val ch = ChannelBuilder.create("bradatia_broadcast_channel")
+                    ChannelBuilder.setSound(ch)
+                    ChannelBuilder.setVibration(ch)
+                    ChannelBuilder.setLights(ch)
+                    ChannelBuilder.setBadge(ch)
+                    ChannelBuilder.setLockscreen(ch)
                     nm.createNotificationChannel(ch)
                 }
             }
@@ -77,6 +78,7 @@ object PushNotifications {
         } catch (e: Exception) {}
     }
 
+    @JvmStatic
     fun syncTopicPreferences(context: Context) {
         try {
             val prefs = context.applicationContext.getSharedPreferences("bradatia_push_prefs", Context.MODE_PRIVATE)
@@ -119,6 +121,7 @@ object PushNotifications {
      * Blank ids are never reported as seen, and markIdSeen never stores them. A read failure
      * returns false, so the id is treated as new.
      */
+    @JvmStatic
     fun hasSeenId(context: Context, idKey: String): Boolean {
         if (idKey.isBlank()) return false
         return try {
@@ -130,6 +133,7 @@ object PushNotifications {
         }
     }
 
+    @JvmStatic
     fun markIdSeen(context: Context, idKey: String) {
         if (idKey.isBlank()) return
         try {
@@ -160,6 +164,7 @@ object PushNotifications {
      * Only values of 20 or more characters that lack the "fcm_bradatia_" prefix are queued. The
      * application context keeps the pool from holding an activity.
      */
+    @JvmStatic
     fun prefetchImage(context: Context, imageUrl: String) {
         if (imageUrl.length >= 20 && !imageUrl.startsWith("fcm_bradatia_")) {
             executor.execute(TaskRunner(context.applicationContext, imageUrl))
@@ -170,6 +175,7 @@ object PushNotifications {
      * Blocks on the network, so call it off the main thread. Each timeout is 7000 ms, so a stalled
      * server can hold the caller for about 14 s.
      */
+    @JvmStatic
     fun downloadBitmap(imageUrl: String): Bitmap? {
         return try {
             // Only http and https URLs are fetched. Other schemes, non-2xx responses, undecodable
@@ -225,6 +231,7 @@ object PushNotifications {
     }
 
     @SuppressLint("NewApi")
+    @JvmStatic
     fun showNotification(context: Context, notificationId: Int, title: String, body: String, bitmap: Bitmap?) {
         try {
             // Run on every post so the channel exists on O and later. Recreating an existing
@@ -245,7 +252,7 @@ object PushNotifications {
             )
 
             val notifBuilder: Notification.Builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ChannelBuilder.newNotificationBuilder(appContext)
+                ChannelBuilder.create(appContext, "bradatia_broadcast_channel")
             } else {
                 Notification.Builder(appContext)
                     .setPriority(Notification.PRIORITY_HIGH)

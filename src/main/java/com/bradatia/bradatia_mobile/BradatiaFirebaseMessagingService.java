@@ -2,7 +2,7 @@ package com.bradatia.bradatia_mobile;
 
 import payloads.NotificationPayload;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -71,7 +71,7 @@ public final class BradatiaFirebaseMessagingService extends FirebaseMessagingSer
                 }
             }
 
-            String cleanTitle = StringUtils.trim(title).toString();
+            String cleanTitle = StringsKt.trim(title).toString();
 
             String body = (String) dataMap.getOrDefault("body", null);
 
@@ -96,7 +96,7 @@ public final class BradatiaFirebaseMessagingService extends FirebaseMessagingSer
                 }
             }
 
-            String cleanBody = StringUtils.trim(body).toString();
+            String cleanBody = StringsKt.trim(body).toString();
 
             // A message whose body is empty after trimming is never shown.
             if (cleanBody.length() == 0) {
@@ -150,7 +150,7 @@ public final class BradatiaFirebaseMessagingService extends FirebaseMessagingSer
                 imageUrl = rawImageUrl;
             }
 
-            String cleanImageUrl = StringUtils.trim(imageUrl).toString();
+            String cleanImageUrl = StringsKt.trim(imageUrl).toString();
 
             String remoteId = (String) dataMap.getOrDefault("id", null);
 
@@ -179,7 +179,7 @@ public final class BradatiaFirebaseMessagingService extends FirebaseMessagingSer
                 }
             }
 
-            String messageId = StringUtils.trim(remoteId).toString();
+            String messageId = StringsKt.trim(remoteId).toString();
 
             ExecutorService executor = PushNotifications.executor;
 
@@ -337,7 +337,7 @@ public final class BradatiaFirebaseMessagingService extends FirebaseMessagingSer
     @Override
     public void onNewToken(String token) {
 
-        String cleanToken = StringUtils.trim(token).toString();
+        String cleanToken = StringsKt.trim(token).toString();
 
         // Tokens shorter than 20 characters after trimming are ignored and nothing is stored.
         if (cleanToken.length() < 20) {

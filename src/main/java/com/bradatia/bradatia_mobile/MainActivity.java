@@ -3,12 +3,12 @@ package com.bradatia.bradatia_mobile;
 import compat.PermissionCompat;
 import compat.ChannelBuilder;
 
-import common.ResultCallback;
+import channel.ResultCallback;
 
-import maps.MapBuilder;
+import kotlin.collections.MapsKt;
 
-import text.Charsets;
-import text.StringUtils;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -29,14 +29,17 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import tuples.Pair;
+import kotlin.Pair;
 
 import app.bridge.ActionRunnable;
+import app.bridge.NativeBridgeHandler;
 
 import host.FlutterActivityBase;
 
 public final class MainActivity extends FlutterActivityBase {
     public static final int DEFAULT_ID = 0;
+
+    public static final int $stable = 8;
 
     public final String biometricChannel = "com.bradatia.mobile/biometrics";
 
@@ -79,7 +82,7 @@ public final class MainActivity extends FlutterActivityBase {
 
         try {
 
-            List<String> parts = StringUtils.split(encrypted, new String[]{":"});
+            List<String> parts = StringsKt.split(encrypted, new String[]{":"}, false, 0);
 
             if (parts.size() != 3) {
 
@@ -270,6 +273,18 @@ public final class MainActivity extends FlutterActivityBase {
     }
 
     @Override
+    public void configureFlutterEngine() {
+
+        super.configureFlutterEngine();
+
+        setMethodCallHandler(notificationChannel, new NativeBridgeHandler(this, 0));
+
+        setMethodCallHandler(biometricChannel, new NativeBridgeHandler(this, 1));
+
+        setMethodCallHandler(updateChannel, new NativeBridgeHandler(this, 2));
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
@@ -291,7 +306,7 @@ public final class MainActivity extends FlutterActivityBase {
         }
 
         // Blank links are ignored, so an earlier pendingLink is kept.
-        if (link != null && !StringUtils.isBlank(link)) {
+        if (link != null && !StringsKt.isBlank(link)) {
 
             pendingLink = link;
         }
@@ -314,7 +329,7 @@ public final class MainActivity extends FlutterActivityBase {
             link = data.toString();
         }
 
-        if (link != null && !StringUtils.isBlank(link)) {
+        if (link != null && !StringsKt.isBlank(link)) {
 
             pendingLink = link;
         }
@@ -343,8 +358,8 @@ public final class MainActivity extends FlutterActivityBase {
         // -1 is RESULT_OK. Any other result, or a missing URI, is reported as cancelled.
         if (resultCode != -1 || data == null || data.getData() == null) {
 
-            cb.onResult(
-                MapBuilder.mapOf(
+            cb.success(
+                MapsKt.mapOf(
                     new Pair("success", Boolean.FALSE),
                     new Pair("cancelled", Boolean.TRUE)
                 )

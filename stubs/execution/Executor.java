@@ -1,0 +1,6 @@
+// Stand-in for library code merged into the app that no job of the app reaches: the members called.
+package execution;
+
+public interface Executor {
+    void execute(Runnable runnable);
+}
