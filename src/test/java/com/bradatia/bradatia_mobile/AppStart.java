@@ -1,0 +1,230 @@
+package com.bradatia.bradatia_mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
+
+import backend.BackendServer;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
+import messages.RemoteMessage;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * The start: runs the app under Robolectric as its users do, one script action a line (README).
+ * Run with -Dtest=AppStart -Dscript=FILE; ordinary test runs leave it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    private BackendServer backend;
+    private MainActivity activity;
+    private final List<String[]> pending = new ArrayList<>();
+    private final List<Harness.Answer> pendingAnswers = new ArrayList<>();
+
+    @Test
+    public void run() throws Exception {
+        backend = Harness.installHosts();
+        for (String line : Files.readAllLines(new File(System.getProperty("script")).toPath())) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            String[] words = line.split("\\s+", 2);
+            String rest = words.length > 1 ? words[1].trim() : "";
+            try {
+                act(words[0], rest);
+            } catch (Exception e) {
+                System.out.println("  failed: " + e);
+            }
+            report(false);
+        }
+        report(true);
+    }
+
+    private void act(String action, String rest) throws Exception {
+        if (activity == null && !action.equals("launch")) {
+            activity = Harness.launch(null);
+        }
+        switch (action) {
+            case "launch":
+                activity = Harness.launch(rest.isEmpty() ? null : rest);
+                System.out.println("  MainActivity started" + (rest.isEmpty() ? "" : " with " + rest));
+                break;
+            case "call": {
+                String[] parts = rest.split("\\s+", 3);
+                String channel = parts[0].contains("/") ? parts[0] : "com.bradatia.mobile/" + parts[0];
+                Object arguments = parts.length > 2 ? toFlutter(new JSONTokener(parts[2]).nextValue()) : null;
+                Harness.Answer answer = Harness.start(activity, channel, parts[1], (Map<String, ?>) arguments);
+                pending.add(new String[]{parts[1]});
+                pendingAnswers.add(answer);
+                break;
+            }
+            case "intent":
+                activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)));
+                System.out.println("  new intent with " + rest);
+                break;
+            case "pick": {
+                ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+                if (started == null) {
+                    System.out.println("  no image pick is open");
+                } else if (rest.equals("cancel")) {
+                    shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+                } else {
+                    File file = new File(rest);
+                    Uri uri = Uri.parse("content://com.android.providers.media.documents/document/" + file.getName());
+                    shadowOf(activity.getContentResolver()).registerInputStream(uri, new FileInputStream(file));
+                    shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
+                }
+                break;
+            }
+            case "push": {
+                JSONObject data = new JSONObject(rest);
+                Bundle bundle = new Bundle();
+                for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    bundle.putString(key, data.get(key).toString());
+                }
+                messagingService().onMessageReceived(new RemoteMessage(bundle));
+                System.out.println("  message delivered");
+                break;
+            }
+            case "token":
+                messagingService().onNewToken(rest);
+                System.out.println("  token delivered");
+                break;
+            case "feed":
+                backend.feed(200, new JSONObject().put("notifications", new JSONArray(rest)).toString());
+                System.out.println("  feed set");
+                break;
+            case "sync": {
+                BradatiaBackgroundSyncJobService service = Robolectric.buildService(BradatiaBackgroundSyncJobService.class).create().get();
+                service.onStartJob(Shadow.newInstanceOf(JobParameters.class));
+                boolean finished = Harness.await(() -> shadowOf(service).getIsJobFinished());
+                System.out.println(finished ? "  sync job finished" : "  sync job never finished");
+                break;
+            }
+            case "show":
+                show(rest);
+                break;
+            default:
+                System.out.println("  unknown action " + action);
+        }
+    }
+
+    private BradatiaFirebaseMessagingService messagingService() {
+        return Robolectric.buildService(BradatiaFirebaseMessagingService.class).create().get();
+    }
+
+    /** Prints the answers that came; with last, those that never did. */
+    private void report(boolean last) {
+        if (!pendingAnswers.isEmpty()) {
+            Harness.await(() -> pendingAnswers.stream().allMatch(a -> a.answered));
+        }
+        for (int i = 0; i < pendingAnswers.size(); i++) {
+            Harness.Answer answer = pendingAnswers.get(i);
+            String method = pending.get(i)[0];
+            if (answer.answered) {
+                System.out.println("  " + method + " answered: " + (answer.notImplemented ? "not implemented" : describe(answer.value)));
+            } else if (last) {
+                System.out.println("  " + method + " never answered");
+            } else {
+                continue;
+            }
+            pendingAnswers.remove(i);
+            pending.remove(i--);
+        }
+    }
+
+    private void show(String what) {
+        Context app = RuntimeEnvironment.getApplication();
+        switch (what) {
+            case "notifications":
+                for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+                    Bundle extras = posted.getNotification().extras;
+                    boolean picture = Notification.BigPictureStyle.class.getName().equals(extras.getString(Notification.EXTRA_TEMPLATE));
+                    System.out.println("  notification " + posted.getId() + ": " + extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " | " + extras.getCharSequence(Notification.EXTRA_TEXT) + (picture ? " | with picture" : " | no picture"));
+                }
+                break;
+            case "jobs":
+                for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+                    System.out.println("  job " + job.getId() + ": " + job.getService().getShortClassName() + " every " + job.getIntervalMillis() / 60000 + " min");
+                }
+                break;
+            case "activities":
+                for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                    System.out.println("  started " + started);
+                }
+                break;
+            case "topics":
+                System.out.println("  topics " + FirebaseMessaging.getInstance(FirebaseApp.getInstance()).topics);
+                break;
+            case "backend":
+                for (BackendServer.Request request : backend.received) {
+                    System.out.println("  " + request.method + " " + request.path + " version=" + request.header("X-sample-app-version")
+                        + " install=" + request.header("X-sample-install-id") + " auth=" + request.header("Authorization")
+                        + (request.body.isEmpty() ? "" : " " + request.body));
+                }
+                break;
+            default:
+                System.out.println("  show notifications, jobs, activities, topics or backend");
+        }
+    }
+
+    /** JSON as the Flutter side sends it; a string "@file:PATH" is the bytes of that file. */
+    private static Object toFlutter(Object json) throws Exception {
+        if (json instanceof String && ((String) json).startsWith("@file:")) {
+            return Files.readAllBytes(new File(((String) json).substring(6)).toPath());
+        }
+        if (json instanceof JSONObject) {
+            JSONObject object = (JSONObject) json;
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                object.put(key, toFlutter(object.get(key)));
+            }
+        }
+        return Harness.fromJson(json);
+    }
+
+    private static String describe(Object value) {
+        if (value instanceof byte[]) {
+            return "<" + ((byte[]) value).length + " bytes>";
+        }
+        if (value instanceof Map) {
+            Map<String, String> shown = new TreeMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> shown.put(String.valueOf(k), describe(v)));
+            return shown.toString();
+        }
+        return String.valueOf(value);
+    }
+}
