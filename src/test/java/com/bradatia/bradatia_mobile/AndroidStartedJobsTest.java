@@ -85,14 +85,17 @@ public class AndroidStartedJobsTest {
 
     @Test
     public void aPushMessageFallsBackToItsNotificationPayloadThenDefaults() {
-        push("gcm.notification.title", "From payload", "gcm.notification.body", "Payload body", "google.message_id", "g1");
+        backend.put("/payload.png", PushChannelTest.png(30, 20));
+        push("gcm.notification.title", "From payload", "gcm.notification.body", "Payload body", "google.message_id", "g1",
+            "gcm.notification.image", "http://127.0.0.1:" + backend.port() + "/payload.png");
         Notification notification = shown(hashId("g1"));
         assertEquals("From payload", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Payload body", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertFalse(hasPicture(notification));
+        assertTrue(hasPicture(notification));
 
         push("body", "only a body", "message_id", "m2");
         assertEquals("ACME Official Update", shown(hashId("m2")).extras.getString(Notification.EXTRA_TITLE));
+        assertFalse(hasPicture(shown(hashId("m2"))));
         push("title", "T", "body", "B");
         assertTrue(seen().contains("T".hashCode() + "_" + "B".hashCode()));
         assertTrue(seen().containsAll(Set.of("g1", "m2")));

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.hardware.biometrics.BiometricPrompt;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
+import android.util.Base64;
 import android.view.WindowManager;
 
 import org.junit.Before;
@@ -83,8 +84,10 @@ public class BiometricChannelTest {
 
     @Test
     public void storedValuesThatDoNotDecryptReadAsEmptyAndTheDefaultPinNeedsAToken() {
-        String password = activity.encrypt("secret");
-        String tampered = password.substring(0, password.length() - 3) + (password.endsWith("A==") ? "B==" : "A==");
+        String[] parts = activity.encrypt("secret").split(":");
+        byte[] ciphertext = Base64.decode(parts[2], Base64.NO_WRAP);
+        ciphertext[0] ^= 1;
+        String tampered = parts[0] + ":" + parts[1] + ":" + Base64.encodeToString(ciphertext, Base64.NO_WRAP);
         prefs.edit().putString("username", "bob").putString("password", tampered)
             .putString("pin", activity.encrypt("12345")).apply();
         Map<String, Object> status = status();
@@ -126,7 +129,9 @@ public class BiometricChannelTest {
 
     @Test
     public void authenticateWithFingerprintRefusesWithoutSensorOrEnrolledFinger() {
-        assertEquals(12, call(activity, BIOMETRICS, "authenticateWithFingerprint", args()).map().get("errorCode"));
+        Map<String, Object> noSensor = call(activity, BIOMETRICS, "authenticateWithFingerprint", args()).map();
+        assertEquals(12, noSensor.get("errorCode"));
+        assertTrue(((String) noSensor.get("error")).startsWith("Biometric hardware sensor is not functioning"));
         fingerprint(true, false);
         Map<String, Object> answer = call(activity, BIOMETRICS, "authenticateWithFingerprint", args()).map();
         assertEquals(11, answer.get("errorCode"));
