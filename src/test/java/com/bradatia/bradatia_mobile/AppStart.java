@@ -87,6 +87,7 @@ public class AppStart {
                 Harness.Answer answer = Harness.start(activity, channel, parts[1], (Map<String, ?>) arguments);
                 pending.add(new String[]{parts[1]});
                 pendingAnswers.add(answer);
+                Harness.await(() -> answer.answered);
                 break;
             }
             case "intent":
@@ -105,6 +106,7 @@ public class AppStart {
                     shadowOf(activity.getContentResolver()).registerInputStream(uri, new FileInputStream(file));
                     shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
                 }
+                Harness.await(() -> pendingAnswers.stream().allMatch(a -> a.answered));
                 break;
             }
             case "push": {
@@ -147,9 +149,7 @@ public class AppStart {
 
     /** Prints the answers that came; with last, those that never did. */
     private void report(boolean last) {
-        if (!pendingAnswers.isEmpty()) {
-            Harness.await(() -> pendingAnswers.stream().allMatch(a -> a.answered));
-        }
+        Harness.await(() -> true);
         for (int i = 0; i < pendingAnswers.size(); i++) {
             Harness.Answer answer = pendingAnswers.get(i);
             String method = pending.get(i)[0];
