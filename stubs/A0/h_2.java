@@ -5,7 +5,7 @@ import java.util.Map;
 
 public class h_2 {
     public final String f;
-    public final Object arguments;
+    private final Object arguments;
 
     public h_2(String method, Object arguments) {
         this.f = method;

@@ -5,16 +5,7 @@ import scheduling.EventScheduler;
 import transport.TransportEvent;
 
 public final class DispatchTask implements Runnable {
-    public final EventScheduler scheduler;
-    public final TransportEvent event;
-    public final Object payload;
-    public final int kind;
-
     public DispatchTask(EventScheduler scheduler, TransportEvent event, Object payload, int kind) {
-        this.scheduler = scheduler;
-        this.event = event;
-        this.payload = payload;
-        this.kind = kind;
     }
 
     @Override

@@ -4,12 +4,7 @@ package app.background.tasks;
 import android.content.Context;
 
 public final class ContextTaskRunner implements Runnable {
-    public final Context context;
-    public final int kind;
-
     public ContextTaskRunner(Context context, int kind) {
-        this.context = context;
-        this.kind = kind;
     }
 
     @Override
