@@ -3,6 +3,7 @@ package com.bradatia.bradatia_mobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
@@ -10,10 +11,15 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.view.WindowManager;
 
+import app.bridge.PushNotifications;
 import backend.BackendServer;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -29,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,7 +45,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start: runs the app under Robolectric as its users do, one script action a line (README).
@@ -84,10 +97,13 @@ public class AppStart {
                 String[] parts = rest.split("\\s+", 3);
                 String channel = parts[0].contains("/") ? parts[0] : "com.bradatia.mobile/" + parts[0];
                 Object arguments = parts.length > 2 ? toFlutter(new JSONTokener(parts[2]).nextValue()) : null;
+                BiometricPrompt openPrompt = ShadowBiometricPrompt.getCurrentPrompt();
+                ShadowActivity.IntentForResult openPick = shadowOf(activity).peekNextStartedActivityForResult();
                 Harness.Answer answer = Harness.start(activity, channel, parts[1], (Map<String, ?>) arguments);
                 pending.add(new String[]{parts[1]});
                 pendingAnswers.add(answer);
-                Harness.await(() -> answer.answered);
+                Harness.await(() -> answer.answered || ShadowBiometricPrompt.getCurrentPrompt() != openPrompt
+                    || shadowOf(activity).peekNextStartedActivityForResult() != openPick);
                 break;
             }
             case "intent":
@@ -109,6 +125,17 @@ public class AppStart {
                 Harness.await(() -> pendingAnswers.stream().allMatch(a -> a.answered));
                 break;
             }
+            case "fingerprint":
+                if (rest.matches("none|sensor|enrolled")) {
+                    Harness.fingerprint(!rest.equals("none"), rest.equals("enrolled"));
+                    System.out.println("  fingerprint " + rest);
+                } else {
+                    System.out.println("  fingerprint none, sensor or enrolled");
+                }
+                break;
+            case "prompt":
+                prompt(rest.split("\\s+", 3));
+                break;
             case "push": {
                 JSONObject data = new JSONObject(rest);
                 Bundle bundle = new Bundle();
@@ -147,9 +174,54 @@ public class AppStart {
         return Robolectric.buildService(BradatiaFirebaseMessagingService.class).create().get();
     }
 
+    /** The phone's fingerprint prompt: shown, or acted on with a finger, a sensor error or its cancel button. */
+    private void prompt(String[] words) {
+        BiometricPrompt shown = ShadowBiometricPrompt.getCurrentPrompt();
+        if (shown == null) {
+            System.out.println("  no fingerprint prompt is open");
+        } else if (words[0].isEmpty()) {
+            System.out.println("  fingerprint prompt: " + shown.getTitle() + " | " + shown.getSubtitle() + " | "
+                + shown.getDescription() + " | button " + shown.getNegativeButtonText());
+        } else if (words[0].equals("ok")) {
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        } else if (words[0].equals("error") && words.length > 1) {
+            ShadowBiometricPrompt.authenticateCurrentSessionWithError(Integer.parseInt(words[1]), words.length > 2 ? words[2] : null);
+        } else if (words[0].equals("cancel")) {
+            Harness.clickCancel(shown);
+            ShadowBiometricPrompt.reset();
+        } else {
+            System.out.println("  prompt, prompt ok, prompt error CODE TEXT or prompt cancel");
+        }
+    }
+
+    /** Lets the app's background work finish, for ten seconds at most: the main looper idle, its executors empty. */
+    private void settle() {
+        if (activity == null) {
+            return;
+        }
+        ExecutorService messaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance()).f;
+        Harness.await(() -> idle(PushNotifications.executor) && idle(activity.executor) && ran(messaging)
+            && idle(PushNotifications.executor) && idle(activity.executor) && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    private static boolean idle(ExecutorService executor) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+    }
+
+    /** True once a task given to this one-thread executor now has run, so that all before it have. */
+    private static boolean ran(ExecutorService executor) {
+        try {
+            executor.submit(() -> { }).get(100, TimeUnit.MILLISECONDS);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /** Prints the answers that came; with last, those that never did. */
     private void report(boolean last) {
-        Harness.await(() -> true);
+        settle();
         for (int i = 0; i < pendingAnswers.size(); i++) {
             Harness.Answer answer = pendingAnswers.get(i);
             String method = pending.get(i)[0];
@@ -167,6 +239,7 @@ public class AppStart {
 
     private void show(String what) {
         Context app = RuntimeEnvironment.getApplication();
+        settle();
         switch (what) {
             case "notifications":
                 for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
@@ -196,8 +269,32 @@ public class AppStart {
                         + (request.body.isEmpty() ? "" : " " + request.body));
                 }
                 break;
+            case "screen":
+                boolean secure = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
+                System.out.println("  screen " + (secure ? "secure (FLAG_SECURE set)" : "not secure (FLAG_SECURE clear)"));
+                break;
+            case "prefs":
+                for (String name : new String[]{activity.pushPrefsName, activity.biometricPrefsName}) {
+                    System.out.println("  " + name + ":");
+                    new TreeMap<>(Harness.prefs(name).getAll()).forEach((key, value) ->
+                        System.out.println("    " + key + "=" + (value instanceof Set ? new TreeSet<>((Set<?>) value) : value)));
+                }
+                break;
+            case "downloads": {
+                ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
+                for (long id = 0, found = 0; found < downloads.getRequestCount(); id++) {
+                    DownloadManager.Request request = downloads.getRequest(id);
+                    if (request != null) {
+                        found++;
+                        ShadowDownloadManager.ShadowRequest queued = Shadow.extract(request);
+                        System.out.println("  download " + id + ": " + queued.getUri() + " -> " + queued.getDestination() + " | "
+                            + queued.getTitle() + " | " + queued.getDescription() + " | " + queued.getMimeType());
+                    }
+                }
+                break;
+            }
             default:
-                System.out.println("  show notifications, jobs, activities, topics or backend");
+                System.out.println("  show notifications, jobs, activities, topics, backend, screen, prefs or downloads");
         }
     }
 
@@ -218,7 +315,11 @@ public class AppStart {
 
     private static String describe(Object value) {
         if (value instanceof byte[]) {
-            return "<" + ((byte[]) value).length + " bytes>";
+            byte[] bytes = (byte[]) value;
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);
+            return "<" + bytes.length + " bytes" + (bounds.outWidth > 0 ? ", " + bounds.outWidth + "x" + bounds.outHeight + " image" : "") + ">";
         }
         if (value instanceof Map) {
             Map<String, String> shown = new TreeMap<>();

@@ -9,11 +9,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.biometrics.BiometricPrompt;
-import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.WindowManager;
@@ -22,10 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricPrompt;
-import org.robolectric.shadows.ShadowFingerprintManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
@@ -43,13 +38,6 @@ public class BiometricChannelTest {
 
     private Map<String, Object> status() {
         return call(activity, BIOMETRICS, "checkBiometricStatus", null).map();
-    }
-
-    private ShadowFingerprintManager fingerprint(boolean sensor, boolean enrolled) {
-        ShadowFingerprintManager shadow = Shadow.extract(activity.getSystemService(FingerprintManager.class));
-        shadow.setIsHardwareDetected(sensor);
-        shadow.setHasEnrolledFingerprints(enrolled);
-        return shadow;
     }
 
     @Test
@@ -78,7 +66,7 @@ public class BiometricChannelTest {
         assertEquals(true, status.get("hasSavedCredentials"));
         assertEquals(false, status.get("biometricEnabled"));
 
-        fingerprint(true, true);
+        Harness.fingerprint(true, true);
         assertEquals(true, status().get("biometricEnabled"));
     }
 
@@ -132,24 +120,18 @@ public class BiometricChannelTest {
         Map<String, Object> noSensor = call(activity, BIOMETRICS, "authenticateWithFingerprint", args()).map();
         assertEquals(12, noSensor.get("errorCode"));
         assertTrue(((String) noSensor.get("error")).startsWith("Biometric hardware sensor is not functioning"));
-        fingerprint(true, false);
+        Harness.fingerprint(true, false);
         Map<String, Object> answer = call(activity, BIOMETRICS, "authenticateWithFingerprint", args()).map();
         assertEquals(11, answer.get("errorCode"));
         assertEquals(false, answer.get("success"));
     }
 
     private Harness.Answer prompt() {
-        fingerprint(true, true);
+        Harness.fingerprint(true, true);
         Harness.Answer answer = Harness.start(activity, BIOMETRICS, "authenticateWithFingerprint",
             args("title", "Log in", "subtitle", "Sub", "description", "Touch it"));
         Harness.await(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
         return answer;
-    }
-
-    private static void clickCancel(BiometricPrompt prompt) {
-        Object button = ReflectionHelpers.getField(prompt, "mNegativeButtonInfo");
-        DialogInterface.OnClickListener listener = ReflectionHelpers.getField(button, "listener");
-        listener.onClick(null, DialogInterface.BUTTON_NEGATIVE);
     }
 
     @Test
@@ -164,7 +146,7 @@ public class BiometricChannelTest {
 
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         assertTrue(Harness.await(() -> answer.answered));
-        clickCancel(shown);
+        Harness.clickCancel(shown);
         assertEquals(1, answer.count);
         assertEquals(true, answer.map().get("success"));
         assertEquals("alice", answer.map().get("username"));
@@ -182,7 +164,7 @@ public class BiometricChannelTest {
         assertEquals("Too many attempts", failed.map().get("error"));
 
         Harness.Answer cancelled = prompt();
-        clickCancel(ShadowBiometricPrompt.getCurrentPrompt());
+        Harness.clickCancel(ShadowBiometricPrompt.getCurrentPrompt());
         assertEquals(false, cancelled.map().get("success"));
         assertEquals(true, cancelled.map().get("cancelled"));
     }

@@ -3,7 +3,10 @@ package com.bradatia.bradatia_mobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.biometrics.BiometricPrompt;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -14,6 +17,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -136,6 +142,20 @@ public final class Harness {
             return ((Long) json).intValue();
         }
         return json == JSONObject.NULL ? null : json;
+    }
+
+    /** The phone's fingerprint sensor: present or not, with a finger enrolled or not. */
+    public static void fingerprint(boolean sensor, boolean enrolled) {
+        ShadowFingerprintManager shadow = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        shadow.setIsHardwareDetected(sensor);
+        shadow.setHasEnrolledFingerprints(enrolled);
+    }
+
+    /** Presses the prompt's negative button, as the phone does: its own listener is called. */
+    public static void clickCancel(BiometricPrompt prompt) {
+        Object button = ReflectionHelpers.getField(prompt, "mNegativeButtonInfo");
+        DialogInterface.OnClickListener listener = ReflectionHelpers.getField(button, "listener");
+        listener.onClick(null, DialogInterface.BUTTON_NEGATIVE);
     }
 
     public static android.content.SharedPreferences prefs(String name) {
