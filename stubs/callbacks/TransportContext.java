@@ -2,4 +2,5 @@
 package callbacks;
 
 public interface TransportContext {
+    void onSchedule(Exception error);
 }

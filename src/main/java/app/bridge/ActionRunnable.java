@@ -51,6 +51,7 @@ public final class ActionRunnable implements Runnable {
     public final Object receiver;
     public final Object owner;
     public final Object argument;
+    public final TransportContext callback;
 
     /**
      * Kind 1 delivers compressed image bytes for uri to resultCallback. Kind 0 builds it and posts
@@ -61,6 +62,7 @@ public final class ActionRunnable implements Runnable {
         this.receiver = resultCallback;
         this.owner = imageBytes;
         this.argument = uri;
+        this.callback = null;
     }
 
     @Override // java.lang.Runnable
@@ -140,21 +142,22 @@ public final class ActionRunnable implements Runnable {
                 EventPayload eventPayload = (EventPayload) this.receiver;
                 try {
                     TransportBackend transportBackend = eventScheduler.backends.get(transportEvent.backendName);
-                    // An unknown backend name only logs a warning. The event is dropped and
-                    // nothing is dispatched.
+                    // An unknown backend name logs a warning and hands the callback the error. The
+                    // event is dropped and nothing is dispatched.
                     if (transportBackend == null) {
                         String message = "Transport backend '" + transportEvent.backendName + "' is not registered";
                         EventScheduler.LOGGER.warning(message);
-                        // Created but neither thrown nor passed on
-                        new IllegalArgumentException(message);
+                        this.callback.onSchedule(new IllegalArgumentException(message));
                     } else {
                         ((Executor) eventScheduler.executor).execute(new DispatchTask(eventScheduler, transportEvent, ((BackendFactory) transportBackend).create(eventPayload), 1));
+                        this.callback.onSchedule(null);
                     }
                     return;
                 } catch (Exception e3) {
                     // Errors from creating the backend payload or submitting to the executor are
-                    // logged and swallowed, so this kind never throws from run().
+                    // logged and handed to the callback instead of escaping run().
                     EventScheduler.LOGGER.warning("Error scheduling event " + e3.getMessage());
+                    this.callback.onSchedule(e3);
                     return;
                 }
         }
@@ -169,6 +172,7 @@ public final class ActionRunnable implements Runnable {
         this.owner = wrapper;
         this.argument = parcelable;
         this.receiver = target;
+        this.callback = null;
     }
 
     /**
@@ -179,5 +183,6 @@ public final class ActionRunnable implements Runnable {
         this.owner = eventScheduler;
         this.argument = transportEvent;
         this.receiver = eventPayload;
+        this.callback = callback;
     }
 }
