@@ -11,7 +11,7 @@ import java.util.function.Consumer;
 /**
  * Kind 2 listens for the token task that PushNotifications.subscribeTopics starts. A token is kept
  * and registered the way onNewToken does: saved as fcmToken and devicePushToken, then handed to
- * PushNotifications.prefetchImage, which posts it to the backend.
+ * PushNotifications.registerToken, which posts it to the backend.
  */
 public final class ContextRunnable implements Consumer<p_2> {
     public final int kind;
@@ -34,6 +34,6 @@ public final class ContextRunnable implements Consumer<p_2> {
             .putString("fcmToken", token)
             .putString("devicePushToken", token)
             .apply();
-        PushNotifications.prefetchImage(context, token);
+        PushNotifications.registerToken(context, token);
     }
 }

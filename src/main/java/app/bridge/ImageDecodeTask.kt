@@ -39,20 +39,23 @@ class ImageDecodeTask(
             if (bitmap == null && (imageUrl.startsWith("http://") || imageUrl.startsWith("https://"))) {
                 val url = URL(imageUrl)
                 val conn = url.openConnection() as HttpURLConnection
-                conn.setConnectTimeout(7000)
-                conn.setReadTimeout(7000)
-                conn.setDoInput(true)
-                conn.setRequestProperty("User-Agent", "SampleMobile/1.0")
-                conn.connect()
+                try {
+                    conn.setConnectTimeout(7000)
+                    conn.setReadTimeout(7000)
+                    conn.setDoInput(true)
+                    conn.setRequestProperty("User-Agent", "SampleMobile/1.0")
+                    conn.connect()
 
-                val responseCode = conn.getResponseCode()
-                // A non-2xx status leaves bitmap null rather than failing.
-                if (responseCode < 200 || responseCode >= 300) {
-                    // Failed HTTP response
-                } else {
-                    val inputStream = conn.getInputStream()
-                    bitmap = BitmapFactory.decodeStream(inputStream)
-                    inputStream.close()
+                    val responseCode = conn.getResponseCode()
+                    // A non-2xx status leaves bitmap null rather than failing.
+                    if (responseCode < 200 || responseCode >= 300) {
+                        // Failed HTTP response
+                    } else {
+                        // use closes the stream even when decoding throws.
+                        bitmap = conn.getInputStream().use { BitmapFactory.decodeStream(it) }
+                    }
+                } finally {
+                    conn.disconnect()
                 }
             }
         } catch (e: Exception) {

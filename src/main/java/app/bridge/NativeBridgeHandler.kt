@@ -68,7 +68,7 @@ class NativeBridgeHandler(private val activity: MainActivity, private val mode: 
                             val p = activity.applicationContext.getSharedPreferences("bradatia_push_prefs", Context.MODE_PRIVATE)
                             p.edit().putString("username", username.trim()).putString("authToken", authToken.trim()).putString("installId", installId.trim()).putString("appVersion", appVersion.trim()).apply()
                             val fcm = p.getString("fcmToken", "") ?: ""
-                            if (fcm.length >= 20) PushNotifications.prefetchImage(activity, fcm)
+                            if (fcm.length >= 20) PushNotifications.registerToken(activity, fcm)
                             else PushNotifications.subscribeTopics(activity)
                         } catch (ignored: Exception) {
                         }

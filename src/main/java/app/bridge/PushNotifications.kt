@@ -161,13 +161,14 @@ object PushNotifications {
     }
 
     /**
-     * Only values of 20 or more characters that lack the "fcm_bradatia_" prefix are queued. The
-     * application context keeps the pool from holding an activity.
+     * Queues the TaskRunner kind 6 post that registers token with the backend. Only tokens of 20
+     * or more characters that lack the "fcm_bradatia_" prefix are queued. The application context
+     * keeps the pool from holding an activity.
      */
     @JvmStatic
-    fun prefetchImage(context: Context, imageUrl: String) {
-        if (imageUrl.length >= 20 && !imageUrl.startsWith("fcm_bradatia_")) {
-            executor.execute(TaskRunner(context.applicationContext, imageUrl))
+    fun registerToken(context: Context, token: String) {
+        if (token.length >= 20 && !token.startsWith("fcm_bradatia_")) {
+            executor.execute(TaskRunner(context.applicationContext, token))
         }
     }
 
@@ -183,20 +184,22 @@ object PushNotifications {
             if (imageUrl.startsWith("http://") || imageUrl.startsWith("https://")) {
                 val url = URL(imageUrl)
                 val conn = url.openConnection() as HttpURLConnection
-                conn.connectTimeout = 7000
-                conn.readTimeout = 7000
-                conn.doInput = true
-                conn.setRequestProperty("User-Agent", "SampleMobile/1.1.5")
-                conn.connect()
+                try {
+                    conn.connectTimeout = 7000
+                    conn.readTimeout = 7000
+                    conn.doInput = true
+                    conn.setRequestProperty("User-Agent", "SampleMobile/1.1.5")
+                    conn.connect()
 
-                val responseCode = conn.responseCode
-                if (responseCode in 200..299) {
-                    val inputStream = conn.inputStream
-                    val bmp = BitmapFactory.decodeStream(inputStream)
-                    inputStream.close()
-                    bmp
-                } else {
-                    null
+                    val responseCode = conn.responseCode
+                    if (responseCode in 200..299) {
+                        // use closes the stream even when decoding throws.
+                        conn.inputStream.use { BitmapFactory.decodeStream(it) }
+                    } else {
+                        null
+                    }
+                } finally {
+                    conn.disconnect()
                 }
             } else {
                 null

@@ -363,6 +363,6 @@ public final class BradatiaFirebaseMessagingService extends FirebaseMessagingSer
         
         Context context1 = getApplicationContext();
 
-        PushNotifications.prefetchImage(context1, cleanToken);
+        PushNotifications.registerToken(context1, cleanToken);
     }
 }
