@@ -6,11 +6,14 @@ package host;
 import android.app.Activity;
 import android.os.Bundle;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.HashMap;
 import java.util.Map;
 
 public class FlutterActivityBase extends Activity {
-    private final Map<String, C1.k_2> handlers = new HashMap<>();
+    private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -22,17 +25,17 @@ public class FlutterActivityBase extends Activity {
     public void configureFlutterEngine() {
     }
 
-    public void setMethodCallHandler(String channel, C1.k_2 handler) {
+    public void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
         handlers.put(channel, handler);
     }
 
     /** A channel without a handler answers not implemented, as the engine does. */
-    public void invokeMethod(String channel, String method, Object arguments, B1.k_2 result) {
-        C1.k_2 handler = handlers.get(channel);
+    public void invokeMethod(String channel, String method, Object arguments, MethodChannel.Result result) {
+        MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
-            result.c();
+            result.notImplemented();
         } else {
-            handler.d(new A0.h_2(method, arguments), result);
+            handler.onMethodCall(new MethodCall(method, arguments), result);
         }
     }
 }

@@ -1,7 +1,5 @@
 package app.bridge
 
-import A0.h_2
-import C1.k_2
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
@@ -13,16 +11,18 @@ import android.os.Environment
 import android.provider.Settings
 import com.bradatia.bradatia_mobile.MainActivity
 import compat.BiometricPromptBuilder
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 
-class NativeBridgeHandler(private val activity: MainActivity, private val mode: Int) : k_2 {
+class NativeBridgeHandler(private val activity: MainActivity, private val mode: Int) : MethodChannel.MethodCallHandler {
     @Suppress("UNCHECKED_CAST")
-    override fun d(call: h_2, result: B1.k_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (mode) {
             0 -> {
                 val prefs = activity.applicationContext.getSharedPreferences(activity.pushPrefsName, Context.MODE_PRIVATE)
-                when (call.f) {
+                when (call.method) {
                     "initPushEngine" -> {
                         activity.createNotificationChannels()
                         PushNotifications.createChannels(activity)
@@ -46,24 +46,24 @@ class NativeBridgeHandler(private val activity: MainActivity, private val mode: 
                         val topicAllUsers = prefs.getBoolean("topic_all_users", true)
                         val topicPriceAlerts = prefs.getBoolean("topic_price_alerts", true)
                         val lastBroadcastHash = prefs.getString("lastBroadcastHash", "") ?: ""
-                        result.b(mapOf("success" to true, "devicePushToken" to token, "pushEnabled" to pushEnabled, "topicAllUsers" to topicAllUsers, "topicPriceAlerts" to topicPriceAlerts, "lastBroadcastHash" to lastBroadcastHash))
+                        result.success(mapOf("success" to true, "devicePushToken" to token, "pushEnabled" to pushEnabled, "topicAllUsers" to topicAllUsers, "topicPriceAlerts" to topicPriceAlerts, "lastBroadcastHash" to lastBroadcastHash))
                     }
                     "savePushSettings" -> {
-                        val enabled = call.m<Boolean>("pushEnabled")
-                        val allUsers = call.m<Boolean>("topicAllUsers")
-                        val priceAlerts = call.m<Boolean>("topicPriceAlerts")
+                        val enabled = call.argument<Boolean>("pushEnabled")
+                        val allUsers = call.argument<Boolean>("topicAllUsers")
+                        val priceAlerts = call.argument<Boolean>("topicPriceAlerts")
                         val pushEnabledValue = enabled ?: true
                         val allUsersValue = allUsers ?: true
                         val priceAlertsValue = priceAlerts ?: true
                         prefs.edit().putBoolean("pushEnabled", pushEnabledValue).putBoolean("topic_all_users", allUsersValue).putBoolean("topic_price_alerts", priceAlertsValue).apply()
                         PushNotifications.syncTopicPreferences(activity)
-                        result.b(mapOf("success" to true))
+                        result.success(mapOf("success" to true))
                     }
                     "syncPushIdentity" -> {
-                        val username = call.m<String>("username") ?: ""
-                        val authToken = call.m<String>("authToken") ?: ""
-                        val installId = call.m<String>("installId") ?: ""
-                        val appVersion = call.m<String>("appVersion") ?: "1.1.5+13"
+                        val username = call.argument<String>("username") ?: ""
+                        val authToken = call.argument<String>("authToken") ?: ""
+                        val installId = call.argument<String>("installId") ?: ""
+                        val appVersion = call.argument<String>("appVersion") ?: "1.1.5+13"
                         try {
                             val p = activity.applicationContext.getSharedPreferences("bradatia_push_prefs", Context.MODE_PRIVATE)
                             p.edit().putString("username", username.trim()).putString("authToken", authToken.trim()).putString("installId", installId.trim()).putString("appVersion", appVersion.trim()).apply()
@@ -74,25 +74,25 @@ class NativeBridgeHandler(private val activity: MainActivity, private val mode: 
                         }
                         PushNotifications.scheduleSync(activity)
                         val token = prefs.getString("fcmToken", "") ?: ""
-                        result.b(mapOf("success" to true, "fcmToken" to token))
+                        result.success(mapOf("success" to true, "fcmToken" to token))
                     }
                     "showSystemPushNotification" -> {
-                        val title = call.m<String>("title") ?: "ACME Alert"
-                        val body = call.m<String>("body") ?: ""
-                        val notificationId = call.m<Int>("id") ?: (System.currentTimeMillis() % 100000).toInt()
-                        val nativeId = call.m<String>("hash") ?: ""
-                        val imageBytes = call.m<ByteArray>("imageBytes")
-                        val imageUrl = call.m<String>("imageUrl") ?: ""
+                        val title = call.argument<String>("title") ?: "ACME Alert"
+                        val body = call.argument<String>("body") ?: ""
+                        val notificationId = call.argument<Int>("id") ?: (System.currentTimeMillis() % 100000).toInt()
+                        val nativeId = call.argument<String>("hash") ?: ""
+                        val imageBytes = call.argument<ByteArray>("imageBytes")
+                        val imageUrl = call.argument<String>("imageUrl") ?: ""
                         if (nativeId.length > 0) PushNotifications.markIdSeen(activity, nativeId)
                         activity.executor.execute(ImageDecodeTask(activity, imageBytes, imageUrl, notificationId, title, body, result))
                     }
                     "markNativeSeen" -> {
-                        val ids = call.m<List<String>>("ids")
+                        val ids = call.argument<List<String>>("ids")
                         for (id in ids ?: emptyList()) {
                             if (!id.isBlank()) PushNotifications.markIdSeen(activity, id)
                         }
                         prefs.edit().putBoolean("bgSyncSeeded", true).apply()
-                        result.b(mapOf("success" to true))
+                        result.success(mapOf("success" to true))
                     }
                     "pickNotificationImage" -> {
                         activity.pendingResult?.success(mapOf("success" to false, "cancelled" to true))
@@ -104,19 +104,19 @@ class NativeBridgeHandler(private val activity: MainActivity, private val mode: 
                             activity.startActivityForResult(Intent.createChooser(galleryIntent, "Select Push Notification Image"), activity.requestCode)
                         } catch (e: Exception) {
                             activity.pendingResult = null
-                            result.b(mapOf("success" to false, "error" to (e.localizedMessage ?: "Unable to open gallery")))
+                            result.success(mapOf("success" to false, "error" to (e.localizedMessage ?: "Unable to open gallery")))
                         }
                     }
-                    else -> result.c()
+                    else -> result.notImplemented()
                 }
             }
             1 -> {
                 val prefs = activity.applicationContext.getSharedPreferences(activity.biometricPrefsName, Context.MODE_PRIVATE)
-                when (call.f) {
+                when (call.method) {
                     "getInitialDeepLink" -> {
                         val link = activity.pendingLink
                         activity.pendingLink = null // Clear it after use
-                        result.b(mapOf("deepLink" to (link ?: "")))
+                        result.success(mapOf("deepLink" to (link ?: "")))
                     }
                     "checkBiometricStatus" -> {
                         var hardwareAvailable = false
@@ -143,18 +143,18 @@ class NativeBridgeHandler(private val activity: MainActivity, private val mode: 
                         val cachedFullName = prefs.getString("fullName", "") ?: ""
                         val cachedPhone = prefs.getString("phone", "") ?: ""
                         val cachedBalance = prefs.getFloat("lastBalance", 0f).toDouble()
-                        result.b(mapOf("hardwareAvailable" to hardwareAvailable, "hasEnrolledFingerprints" to hasEnrolledFingerprints, "biometricEnabled" to biometricEnabled, "hasSavedCredentials" to (savedUsername.length > 0 && (savedPassword.length > 0 || savedToken.length > 0 || savedPin.length > 0)), "username" to savedUsername, "password" to savedPassword, "token" to savedToken, "pin" to savedPin, "isDemo" to isDemo, "fullName" to cachedFullName, "phone" to cachedPhone, "lastBalance" to cachedBalance))
+                        result.success(mapOf("hardwareAvailable" to hardwareAvailable, "hasEnrolledFingerprints" to hasEnrolledFingerprints, "biometricEnabled" to biometricEnabled, "hasSavedCredentials" to (savedUsername.length > 0 && (savedPassword.length > 0 || savedToken.length > 0 || savedPin.length > 0)), "username" to savedUsername, "password" to savedPassword, "token" to savedToken, "pin" to savedPin, "isDemo" to isDemo, "fullName" to cachedFullName, "phone" to cachedPhone, "lastBalance" to cachedBalance))
                     }
                     "saveBiometricCredentials" -> {
-                        val username = call.m<String>("username") ?: ""
-                        val password = call.m<String>("password") ?: ""
-                        val token = call.m<String>("token") ?: ""
-                        val pin = call.m<String>("pin") ?: activity.decrypt(prefs.getString("pin", ""))
-                        val isDemo = call.m<Boolean>("isDemo") ?: false
-                        val biometricEnabled = call.m<Boolean>("biometricEnabled") ?: true
-                        val fullName = call.m<String>("fullName") ?: prefs.getString("fullName", "") ?: ""
-                        val phone = call.m<String>("phone") ?: prefs.getString("phone", "") ?: ""
-                        val lastBalance = call.m<Double>("lastBalance") ?: prefs.getFloat("lastBalance", 0f).toDouble()
+                        val username = call.argument<String>("username") ?: ""
+                        val password = call.argument<String>("password") ?: ""
+                        val token = call.argument<String>("token") ?: ""
+                        val pin = call.argument<String>("pin") ?: activity.decrypt(prefs.getString("pin", ""))
+                        val isDemo = call.argument<Boolean>("isDemo") ?: false
+                        val biometricEnabled = call.argument<Boolean>("biometricEnabled") ?: true
+                        val fullName = call.argument<String>("fullName") ?: prefs.getString("fullName", "") ?: ""
+                        val phone = call.argument<String>("phone") ?: prefs.getString("phone", "") ?: ""
+                        val lastBalance = call.argument<Double>("lastBalance") ?: prefs.getFloat("lastBalance", 0f).toDouble()
                         
                         prefs.edit()
                             .putString("username", username)
@@ -167,38 +167,38 @@ class NativeBridgeHandler(private val activity: MainActivity, private val mode: 
                             .putString("phone", phone)
                             .putFloat("lastBalance", lastBalance.toFloat())
                             .apply()
-                        result.b(mapOf("success" to true))
+                        result.success(mapOf("success" to true))
                     }
                     "updateCachedUserProfile" -> {
                         val editor = prefs.edit()
-                        val fullName = call.m<String>("fullName")
-                        val phone = call.m<String>("phone")
-                        val lastBalance = call.m<Double>("lastBalance")
+                        val fullName = call.argument<String>("fullName")
+                        val phone = call.argument<String>("phone")
+                        val lastBalance = call.argument<Double>("lastBalance")
                         
                         if (fullName != null && fullName.length > 0) editor.putString("fullName", fullName)
                         if (phone != null && phone.length > 0) editor.putString("phone", phone)
                         if (lastBalance != null && lastBalance >= 0) editor.putFloat("lastBalance", lastBalance.toFloat())
                         editor.apply()
-                        result.b(mapOf("success" to true))
+                        result.success(mapOf("success" to true))
                     }
                     "setBiometricEnabled" -> {
-                        val active = call.m<Boolean>("enabled") ?: false
+                        val active = call.argument<Boolean>("enabled") ?: false
                         prefs.edit().putBoolean("biometricEnabled", active).apply()
-                        result.b(mapOf("success" to true, "biometricEnabled" to active))
+                        result.success(mapOf("success" to true, "biometricEnabled" to active))
                     }
                     "clearBiometricCredentials" -> {
                         prefs.edit().clear().apply()
-                        result.b(mapOf("success" to true))
+                        result.success(mapOf("success" to true))
                     }
                     "updateSavedPin" -> {
-                        val pin = call.m<String>("pin") ?: ""
+                        val pin = call.argument<String>("pin") ?: ""
                         prefs.edit().putString("pin", activity.encrypt(pin)).putBoolean("biometricEnabled", true).apply()
-                        result.b(mapOf("success" to true, "pin" to pin))
+                        result.success(mapOf("success" to true, "pin" to pin))
                     }
                     "authenticateWithFingerprint" -> {
-                        val title = call.m<String>("title") ?: "ACME Fingerprint Login"
-                        val subtitle = call.m<String>("subtitle") ?: "Verify your fingerprint to continue"
-                        val description = call.m<String>("description") ?: "Touch the fingerprint sensor on your phone"
+                        val title = call.argument<String>("title") ?: "ACME Fingerprint Login"
+                        val subtitle = call.argument<String>("subtitle") ?: "Verify your fingerprint to continue"
+                        val description = call.argument<String>("description") ?: "Touch the fingerprint sensor on your phone"
                         
                         var hardwareAvailable = false
                         var hasEnrolledFingerprints = false
@@ -215,11 +215,11 @@ class NativeBridgeHandler(private val activity: MainActivity, private val mode: 
                             hasEnrolledFingerprints = false
                         }
                         if (!hardwareAvailable) {
-                            result.b(mapOf("success" to false, "errorCode" to BiometricPrompt.BIOMETRIC_ERROR_HW_NOT_PRESENT, "error" to "Biometric hardware sensor is not functioning or not available on this phone. Please login with your Password or 5-Digit PIN."))
+                            result.success(mapOf("success" to false, "errorCode" to BiometricPrompt.BIOMETRIC_ERROR_HW_NOT_PRESENT, "error" to "Biometric hardware sensor is not functioning or not available on this phone. Please login with your Password or 5-Digit PIN."))
                             return
                         }
                         if (!hasEnrolledFingerprints) {
-                            result.b(mapOf("success" to false, "errorCode" to BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS, "error" to "No fingerprint is enrolled in your phone Settings. Please enroll a fingerprint in Android Settings or login with your Password or 5-Digit PIN."))
+                            result.success(mapOf("success" to false, "errorCode" to BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS, "error" to "No fingerprint is enrolled in your phone Settings. Please enroll a fingerprint in Android Settings or login with your Password or 5-Digit PIN."))
                             return
                         }
                         
@@ -234,11 +234,11 @@ class NativeBridgeHandler(private val activity: MainActivity, private val mode: 
                                 prompt.authenticate(cancellation, activity.mainExecutor, BiometricAuthCallback(completed, result, prefs, activity))
                             } catch (e: Exception) {
                                 if (completed.compareAndSet(false, true)) {
-                                    result.b(mapOf("success" to false, "error" to (e.localizedMessage ?: "Biometric sensor unavailable. Use Password or PIN.")))
+                                    result.success(mapOf("success" to false, "error" to (e.localizedMessage ?: "Biometric sensor unavailable. Use Password or PIN.")))
                                 }
                             }
                         } else {
-                            result.b(mapOf("success" to false, "error" to "Hardware BiometricPrompt requires Android 9+. Please use Password or 5-Digit PIN."))
+                            result.success(mapOf("success" to false, "error" to "Hardware BiometricPrompt requires Android 9+. Please use Password or 5-Digit PIN."))
                         }
                     }
                     "openEmailApp" -> {
@@ -260,34 +260,34 @@ class NativeBridgeHandler(private val activity: MainActivity, private val mode: 
                                 opened = false
                             }
                         }
-                        result.b(mapOf("success" to opened))
+                        result.success(mapOf("success" to opened))
                     }
                     "setSecureScreen" -> {
-                        val secure = call.m<Boolean>("secure") ?: false
+                        val secure = call.argument<Boolean>("secure") ?: false
                         val secureFinal = secure
                         activity.runOnUiThread(WindowFlagSetter(secureFinal, activity))
-                        result.b(mapOf("success" to true))
+                        result.success(mapOf("success" to true))
                     }
-                    else -> result.c()
+                    else -> result.notImplemented()
                 }
             }
             else -> {
-                when (call.f) {
+                when (call.method) {
                     "getAppVersion" -> {
                         try {
                             val pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0)
                             val versionName = if (pInfo.versionName != null) pInfo.versionName else "1.0.0"
                             val versionCode = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) pInfo.getLongVersionCode() else pInfo.versionCode.toLong()
-                            result.b(mapOf("success" to true, "versionName" to versionName, "versionCode" to versionCode, "packageName" to activity.getPackageName()))
+                            result.success(mapOf("success" to true, "versionName" to versionName, "versionCode" to versionCode, "packageName" to activity.getPackageName()))
                         } catch (e: Exception) {
-                            result.b(mapOf("success" to false, "versionName" to "1.0.0", "versionCode" to 1L, "packageName" to activity.getPackageName()))
+                            result.success(mapOf("success" to false, "versionName" to "1.0.0", "versionCode" to 1L, "packageName" to activity.getPackageName()))
                         }
                     }
                     "downloadUpdateViaDownloadManager" -> {
-                        val url = call.m<String>("url") ?: "https://www.acme.example/download-app/"
-                        val title = call.m<String>("title") ?: "ACME App Update"
-                        val description = call.m<String>("description") ?: "Downloading latest ACME update..."
-                        val fileName = call.m<String>("fileName") ?: "ACME-Mobile.apk"
+                        val url = call.argument<String>("url") ?: "https://www.acme.example/download-app/"
+                        val title = call.argument<String>("title") ?: "ACME App Update"
+                        val description = call.argument<String>("description") ?: "Downloading latest ACME update..."
+                        val fileName = call.argument<String>("fileName") ?: "ACME-Mobile.apk"
                         try {
                             val uri = Uri.parse(url)
                             val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
@@ -300,23 +300,23 @@ class NativeBridgeHandler(private val activity: MainActivity, private val mode: 
                             request.setAllowedOverMetered(true)
                             request.setAllowedOverRoaming(true)
                             val downloadId = dm.enqueue(request)
-                            result.b(mapOf("success" to true, "downloadId" to downloadId))
+                            result.success(mapOf("success" to true, "downloadId" to downloadId))
                         } catch (e: Exception) {
-                            result.b(mapOf("success" to false, "error" to (e.localizedMessage ?: "Failed to start download")))
+                            result.success(mapOf("success" to false, "error" to (e.localizedMessage ?: "Failed to start download")))
                         }
                     }
                     "openDownloadUrlInBrowser" -> {
-                        val url = call.m<String>("url") ?: "https://www.acme.example/download-app/"
+                        val url = call.argument<String>("url") ?: "https://www.acme.example/download-app/"
                         try {
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             activity.startActivity(intent)
-                            result.b(mapOf("success" to true))
+                            result.success(mapOf("success" to true))
                         } catch (e: Exception) {
-                            result.b(mapOf("success" to false, "error" to (e.localizedMessage ?: "Unable to launch browser")))
+                            result.success(mapOf("success" to false, "error" to (e.localizedMessage ?: "Unable to launch browser")))
                         }
                     }
-                    else -> result.c()
+                    else -> result.notImplemented()
                 }
             }
         }

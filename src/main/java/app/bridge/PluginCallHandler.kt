@@ -1,9 +1,9 @@
 package app.bridge
 
 import compat.BiometricPromptBuilder
-import O.Q_2
 import com.bradatia.bradatia_mobile.MainActivity
-import q0.k_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -11,12 +11,12 @@ import android.provider.Settings
 import java.util.UUID
 
 // mode selects the channel served: 0 = push, 1 = biometric login, otherwise app update
-class PluginCallHandler(val activity: MainActivity, val mode: Int) : k_2 {
-    override fun b(call: Q_2, result: B1.k_2) {
+class PluginCallHandler(val activity: MainActivity, val mode: Int) : MethodChannel.MethodCallHandler {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (mode) {
             0 -> {
                 val prefs = activity.applicationContext.getSharedPreferences(activity.pushPrefsName, Context.MODE_PRIVATE)
-                when (call.f as String?) {
+                when (call.method) {
                     "initPushEngine" -> {
                         activity.createNotificationChannels()
                         
@@ -36,7 +36,7 @@ class PluginCallHandler(val activity: MainActivity, val mode: Int) : k_2 {
                         val topicPriceAlerts = prefs.getBoolean("topic_price_alerts", true)
                         val lastHash = prefs.getString("lastBroadcastHash", "") ?: ""
                         
-                        result.b(
+                        result.success(
                             mapOf(
                                 "success" to true,
                                 "devicePushToken" to token,
@@ -48,24 +48,24 @@ class PluginCallHandler(val activity: MainActivity, val mode: Int) : k_2 {
                         )
                     }
                     "savePushSettings" -> {
-                        val pushEnabled = call.h<Boolean>("pushEnabled") ?: true
-                        val topicAllUsers = call.h<Boolean>("topicAllUsers") ?: true
-                        val topicPriceAlerts = call.h<Boolean>("topicPriceAlerts") ?: true
+                        val pushEnabled = call.argument<Boolean>("pushEnabled") ?: true
+                        val topicAllUsers = call.argument<Boolean>("topicAllUsers") ?: true
+                        val topicPriceAlerts = call.argument<Boolean>("topicPriceAlerts") ?: true
                         
                         prefs.edit()
                             .putBoolean("pushEnabled", pushEnabled)
                             .putBoolean("topic_all_users", topicAllUsers)
                             .putBoolean("topic_price_alerts", topicPriceAlerts)
                             .apply()
-                        result.b(mapOf("success" to true))
+                        result.success(mapOf("success" to true))
                     }
                     "showSystemPushNotification" -> {
-                        val title = call.h<String>("title") ?: "ACME Alert"
-                        val body = call.h<String>("body") ?: ""
-                        val id = call.h<Int>("id") ?: (System.currentTimeMillis() % 100000).toInt()
-                        val hash = call.h<String>("hash") ?: ""
-                        val imageUrl = call.h<String>("imageUrl") ?: ""
-                        val imageBytes = call.h<ByteArray>("imageBytes")
+                        val title = call.argument<String>("title") ?: "ACME Alert"
+                        val body = call.argument<String>("body") ?: ""
+                        val id = call.argument<Int>("id") ?: (System.currentTimeMillis() % 100000).toInt()
+                        val hash = call.argument<String>("hash") ?: ""
+                        val imageUrl = call.argument<String>("imageUrl") ?: ""
+                        val imageBytes = call.argument<ByteArray>("imageBytes")
                         
                         // If hash provided, remember it as the last seen broadcast hash
                         if (hash.isNotEmpty()) {
@@ -96,38 +96,38 @@ class PluginCallHandler(val activity: MainActivity, val mode: Int) : k_2 {
                             activity.startActivityForResult(Intent.createChooser(getContentIntent, "Select Push Notification Image"), activity.requestCode)
                         } catch (e: Exception) {
                             activity.pendingResult = null
-                            result.b(mapOf("success" to false, "error" to (e.localizedMessage ?: "Unable to open gallery")))
+                            result.success(mapOf("success" to false, "error" to (e.localizedMessage ?: "Unable to open gallery")))
                         }
                     }
-                    else -> result.c()
+                    else -> result.notImplemented()
                 }
             }
             1 -> {
                 val prefs = activity.applicationContext.getSharedPreferences(activity.biometricPrefsName, Context.MODE_PRIVATE)
-                when (call.f as String?) {
+                when (call.method) {
 
 
                     "updateSavedPin" -> {
-                        val newPin = call.h<String>("pin") ?: ""
+                        val newPin = call.argument<String>("pin") ?: ""
                         prefs.edit()
                             .putString("pin", activity.encrypt(newPin))
                             .putBoolean("biometricEnabled", true)
                             .apply()
-                        result.b(mapOf("success" to true, "pin" to newPin))
+                        result.success(mapOf("success" to true, "pin" to newPin))
                     }
                     "updateCachedUserProfile" -> {
                         prefs.edit().apply {
-                            val fullName = call.h<String?>("fullName")
+                            val fullName = call.argument<String?>("fullName")
                             if (!fullName.isNullOrEmpty()) putString("fullName", fullName)
 
-                            val phone = call.h<String?>("phone")
+                            val phone = call.argument<String?>("phone")
                             if (!phone.isNullOrEmpty()) putString("phone", phone)
 
-                            val balance = call.h<Double?>("lastBalance")
+                            val balance = call.argument<Double?>("lastBalance")
                             if (balance != null && balance >= 0.0) putFloat("lastBalance", balance.toFloat())
                             apply()
                         }
-                        result.b(mapOf("success" to true))
+                        result.success(mapOf("success" to true))
                     }
                     "checkBiometricStatus" -> {
                         var hwAvailable = false
@@ -160,7 +160,7 @@ class PluginCallHandler(val activity: MainActivity, val mode: Int) : k_2 {
                         val phone = prefs.getString("phone", "") ?: ""
                         val lastBalance = prefs.getFloat("lastBalance", 0.0f).toDouble()
                         val hasSavedCredentials = savedUsername.isNotEmpty() && (savedPassword.isNotEmpty() || savedToken.isNotEmpty() || savedPin.isNotEmpty())
-                        result.b(
+                        result.success(
                             mapOf(
                                 "hardwareAvailable" to hwAvailable,
                                 "hasEnrolledFingerprints" to hasFingerprints,
@@ -178,9 +178,9 @@ class PluginCallHandler(val activity: MainActivity, val mode: Int) : k_2 {
                         )
                     }
                     "authenticateWithFingerprint" -> {
-                        val promptTitle = call.h<String>("title") ?: "ACME Fingerprint Login"
-                        val promptSubtitle = call.h<String>("subtitle") ?: "Verify your fingerprint to continue"
-                        val promptDescription = call.h<String>("description") ?: "Touch the fingerprint sensor on your phone"
+                        val promptTitle = call.argument<String>("title") ?: "ACME Fingerprint Login"
+                        val promptSubtitle = call.argument<String>("subtitle") ?: "Verify your fingerprint to continue"
+                        val promptDescription = call.argument<String>("description") ?: "Touch the fingerprint sensor on your phone"
 
                         var hwAvailable = false
                         var hasFingerprints = false
@@ -199,12 +199,12 @@ class PluginCallHandler(val activity: MainActivity, val mode: Int) : k_2 {
                         }
 
                         if (!hwAvailable) {
-                            result.b(mapOf("success" to false, "errorCode" to android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_HW_NOT_PRESENT, "error" to "Biometric hardware sensor is not functioning or not available on this phone. Please login with your Password or 5-Digit PIN."))
+                            result.success(mapOf("success" to false, "errorCode" to android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_HW_NOT_PRESENT, "error" to "Biometric hardware sensor is not functioning or not available on this phone. Please login with your Password or 5-Digit PIN."))
                             return
                         }
 
                         if (!hasFingerprints) {
-                            result.b(mapOf("success" to false, "errorCode" to android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS, "error" to "No fingerprint is enrolled in your phone Settings. Please enroll a fingerprint in Android Settings or login with your Password or 5-Digit PIN."))
+                            result.success(mapOf("success" to false, "errorCode" to android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS, "error" to "No fingerprint is enrolled in your phone Settings. Please enroll a fingerprint in Android Settings or login with your Password or 5-Digit PIN."))
                             return
                         }
 
@@ -226,17 +226,17 @@ class PluginCallHandler(val activity: MainActivity, val mode: Int) : k_2 {
                                 biometricPrompt.authenticate(cancellationSignal, activity.mainExecutor, BiometricAuthCallback(resultOnce, result, prefs, activity))
                             } catch (e: Exception) {
                                 if (resultOnce.compareAndSet(false, true)) {
-                                    result.b(mapOf("success" to false, "error" to (e.localizedMessage ?: "Biometric sensor unavailable. Use Password or PIN.")))
+                                    result.success(mapOf("success" to false, "error" to (e.localizedMessage ?: "Biometric sensor unavailable. Use Password or PIN.")))
                                 }
                             }
                         } else {
-                            result.b(mapOf("success" to false, "error" to "Hardware BiometricPrompt requires Android 9+. Please use Password or 5-Digit PIN."))
+                            result.success(mapOf("success" to false, "error" to "Hardware BiometricPrompt requires Android 9+. Please use Password or 5-Digit PIN."))
                         }
                     }
                     "setSecureScreen" -> {
-                        val secure = call.h<Boolean>("secure") ?: false
+                        val secure = call.argument<Boolean>("secure") ?: false
                         activity.runOnUiThread(SecureFlagRunnable(secure, activity))
-                        result.b(mapOf("success" to true))
+                        result.success(mapOf("success" to true))
                     }
                     "openEmailApp" -> {
                         var opened = false
@@ -256,42 +256,42 @@ class PluginCallHandler(val activity: MainActivity, val mode: Int) : k_2 {
                                 }
                             } catch (_: Exception) { }
                         }
-                        result.b(mapOf("success" to opened))
+                        result.success(mapOf("success" to opened))
                     }
                     "saveBiometricCredentials" -> {
                         prefs.edit().apply {
-                            putString("username", call.h<String>("username") ?: "")
-                            putString("password", activity.encrypt(call.h<String>("password") ?: ""))
-                            putString("token", activity.encrypt(call.h<String>("token") ?: ""))
-                            putString("pin", activity.encrypt(call.h<String>("pin") ?: activity.decrypt(prefs.getString("pin", ""))))
-                            putBoolean("isDemo", call.h<Boolean>("isDemo") ?: false)
-                            putBoolean("biometricEnabled", call.h<Boolean>("biometricEnabled") ?: true)
-                            putString("fullName", call.h<String>("fullName") ?: (prefs.getString("fullName", "") ?: ""))
-                            putString("phone", call.h<String>("phone") ?: (prefs.getString("phone", "") ?: ""))
-                            putFloat("lastBalance", (call.h<Double>("lastBalance") ?: prefs.getFloat("lastBalance", 0f).toDouble()).toFloat())
+                            putString("username", call.argument<String>("username") ?: "")
+                            putString("password", activity.encrypt(call.argument<String>("password") ?: ""))
+                            putString("token", activity.encrypt(call.argument<String>("token") ?: ""))
+                            putString("pin", activity.encrypt(call.argument<String>("pin") ?: activity.decrypt(prefs.getString("pin", ""))))
+                            putBoolean("isDemo", call.argument<Boolean>("isDemo") ?: false)
+                            putBoolean("biometricEnabled", call.argument<Boolean>("biometricEnabled") ?: true)
+                            putString("fullName", call.argument<String>("fullName") ?: (prefs.getString("fullName", "") ?: ""))
+                            putString("phone", call.argument<String>("phone") ?: (prefs.getString("phone", "") ?: ""))
+                            putFloat("lastBalance", (call.argument<Double>("lastBalance") ?: prefs.getFloat("lastBalance", 0f).toDouble()).toFloat())
                             apply()
                         }
-                        result.b(mapOf("success" to true))
+                        result.success(mapOf("success" to true))
                     }
                     "setBiometricEnabled" -> {
-                        val enabled = call.h<Boolean>("enabled") ?: false
+                        val enabled = call.argument<Boolean>("enabled") ?: false
                         prefs.edit().putBoolean("biometricEnabled", enabled).apply()
-                        result.b(mapOf("success" to true, "biometricEnabled" to enabled))
+                        result.success(mapOf("success" to true, "biometricEnabled" to enabled))
                     }
                     "clearBiometricCredentials" -> {
                         prefs.edit().clear().apply()
-                        result.b(mapOf("success" to true))
+                        result.success(mapOf("success" to true))
                     }
                     "getInitialDeepLink" -> {
                         val link = activity.pendingLink ?: ""
                         activity.pendingLink = null
-                        result.b(mapOf("deepLink" to link))
+                        result.success(mapOf("deepLink" to link))
                     }
-                    else -> result.c()
+                    else -> result.notImplemented()
                 }
             }
             else -> {
-                when (call.f as String?) {
+                when (call.method) {
                     "getAppVersion" -> {
                         try {
                             val packageInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
@@ -301,7 +301,7 @@ class PluginCallHandler(val activity: MainActivity, val mode: Int) : k_2 {
                             } else {
                                 packageInfo.versionCode.toLong()
                             }
-                            result.b(
+                            result.success(
                                 mapOf(
                                     "success" to true,
                                     "versionName" to versionName,
@@ -310,7 +310,7 @@ class PluginCallHandler(val activity: MainActivity, val mode: Int) : k_2 {
                                 )
                             )
                         } catch (e: Exception) {
-                            result.b(
+                            result.success(
                                 mapOf(
                                     "success" to false,
                                     "versionName" to "1.0.0",
@@ -321,28 +321,28 @@ class PluginCallHandler(val activity: MainActivity, val mode: Int) : k_2 {
                         }
                     }
                     "openDownloadUrlInBrowser" -> {
-                        val url = call.h<String>("url") ?: "https://www.acme.example/download-app/"
+                        val url = call.argument<String>("url") ?: "https://www.acme.example/download-app/"
                         try {
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
                                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             }
                             activity.startActivity(intent)
-                            result.b(mapOf("success" to true))
+                            result.success(mapOf("success" to true))
                         } catch (e: Exception) {
-                            result.b(mapOf("success" to false, "error" to (e.localizedMessage ?: "Unable to launch browser")))
+                            result.success(mapOf("success" to false, "error" to (e.localizedMessage ?: "Unable to launch browser")))
                         }
                     }
                     "downloadUpdateViaDownloadManager" -> {
-                        val url = call.h<String>("url") ?: "https://www.acme.example/download-app/"
-                        val title = call.h<String>("title") ?: "ACME App Update"
-                        val description = call.h<String>("description") ?: "Downloading latest ACME update..."
-                        val fileName = call.h<String>("fileName") ?: "ACME-Mobile.apk"
+                        val url = call.argument<String>("url") ?: "https://www.acme.example/download-app/"
+                        val title = call.argument<String>("title") ?: "ACME App Update"
+                        val description = call.argument<String>("description") ?: "Downloading latest ACME update..."
+                        val fileName = call.argument<String>("fileName") ?: "ACME-Mobile.apk"
                         try {
                             @Suppress("DEPRECATION")
                             val downloadsDir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).canonicalFile
                             val targetFile = java.io.File(downloadsDir, fileName).canonicalFile
                             if (!targetFile.path.startsWith(downloadsDir.path + java.io.File.separator)) {
-                                result.b(mapOf("success" to false, "error" to "Invalid file name"))
+                                result.success(mapOf("success" to false, "error" to "Invalid file name"))
                                 return
                             }
                             val downloadManager = activity.getSystemService(Context.DOWNLOAD_SERVICE) as android.app.DownloadManager
@@ -355,12 +355,12 @@ class PluginCallHandler(val activity: MainActivity, val mode: Int) : k_2 {
                             request.setAllowedOverMetered(true)
                             request.setAllowedOverRoaming(true)
                             val downloadId = downloadManager.enqueue(request)
-                            result.b(mapOf("success" to true, "downloadId" to downloadId))
+                            result.success(mapOf("success" to true, "downloadId" to downloadId))
                         } catch (e: Exception) {
-                            result.b(mapOf("success" to false, "error" to (e.localizedMessage ?: "Failed to start download")))
+                            result.success(mapOf("success" to false, "error" to (e.localizedMessage ?: "Failed to start download")))
                         }
                     }
-                    else -> result.c()
+                    else -> result.notImplemented()
                 }
             }
         }

@@ -13,6 +13,7 @@ import android.os.StrictMode
 import com.bradatia.bradatia_mobile.BradatiaBackgroundSyncJobService
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.firebase.messaging.FirebaseMessaging
+import io.flutter.plugin.common.MethodChannel
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
@@ -263,9 +264,9 @@ public class TaskRunner(
             }
 
             7 -> {
-                val result = target as B1.k_2
+                val result = target as MethodChannel.Result
                 val error = payload as Exception
-                result.b(
+                result.success(
                     mapOf(
                         "success" to false,
                         "error" to (error.localizedMessage ?: "Error reading image"),

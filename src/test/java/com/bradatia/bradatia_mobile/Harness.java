@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import backend.BackendServer;
+import io.flutter.plugin.common.MethodChannel;
 import keystore.AndroidKeyStoreProvider;
 
 import org.json.JSONArray;
@@ -56,21 +57,21 @@ public final class Harness {
     }
 
     /** The Flutter side's view of one call: its answer, or that the method is not implemented. */
-    public static final class Answer implements B1.k_2 {
+    public static final class Answer implements MethodChannel.Result {
         public volatile boolean answered;
         public volatile boolean notImplemented;
         public volatile Object value;
         public volatile int count;
 
         @Override
-        public void b(Object result) {
+        public void success(Object result) {
             value = result;
             count++;
             answered = true;
         }
 
         @Override
-        public void c() {
+        public void notImplemented() {
             notImplemented = true;
             count++;
             answered = true;

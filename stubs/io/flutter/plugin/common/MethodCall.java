@@ -1,20 +1,20 @@
-// Stand-in for the Flutter engine's method call: f is the method name, m reads one argument.
-package A0;
+// Stand-in for the Flutter engine's method call: method is the method name, argument reads one argument.
+package io.flutter.plugin.common;
 
 import java.util.Map;
 
-public class h_2 {
-    public final String f;
+public class MethodCall {
+    public final String method;
     private final Object arguments;
 
-    public h_2(String method, Object arguments) {
-        this.f = method;
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
         this.arguments = arguments;
     }
 
     /** The argument under key: null without arguments, a ClassCastException unless they are a map. */
     @SuppressWarnings("unchecked")
-    public <T> T m(String key) {
+    public <T> T argument(String key) {
         if (arguments == null) {
             return null;
         }
