@@ -1,6 +1,5 @@
 package app.background.tasks
 
-import P.k_2
 import android.app.job.JobParameters
 import android.content.Context
 import android.content.Intent
@@ -10,6 +9,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.StrictMode
+import android.print.PrintJobInfo
 import com.bradatia.bradatia_mobile.BradatiaBackgroundSyncJobService
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.firebase.messaging.FirebaseMessaging
@@ -47,7 +47,7 @@ public class TaskRunner(
             0 -> {
                 // Post the context task after 5 s plus a random extra delay below 1 s
                 val handler = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    k_2.a(Looper.getMainLooper())
+                    Handler.createAsync(Looper.getMainLooper())
                 } else {
                     Handler(Looper.getMainLooper())
                 }
@@ -275,24 +275,24 @@ public class TaskRunner(
             }
 
             8 -> {
-                val taskCompletionSource = target as k2.h_2
-                val task = taskCompletionSource.c
-                // A missing job is handled as state 6, the same as the "Unable to print" branch.
-                val result = if (task == null) 6 else task.info.state
+                val printTask = target as k2.h_2
+                val printJob = printTask.c
+                // A missing job is handled as failed, the same as the "Unable to print" branch.
+                val state = if (printJob == null) PrintJobInfo.STATE_FAILED else printJob.info.state
                 val taskCompleted = payload as BooleanArray
-                val taskCompletionSource1 = taskCompletionSource.b
+                val callback = printTask.b
                 // Any other state reports nothing and leaves taskCompleted[0] unchanged.
-                when (result) {
-                    5 -> {
-                        taskCompletionSource1.t(taskCompletionSource, true, null)
+                when (state) {
+                    PrintJobInfo.STATE_COMPLETED -> {
+                        callback.t(printTask, true, null)
                         taskCompleted[0] = false
                     }
-                    6 -> {
-                        taskCompletionSource1.t(taskCompletionSource, false, "Unable to print")
+                    PrintJobInfo.STATE_FAILED -> {
+                        callback.t(printTask, false, "Unable to print")
                         taskCompleted[0] = false
                     }
-                    7 -> {
-                        taskCompletionSource1.t(taskCompletionSource, false, null)
+                    PrintJobInfo.STATE_CANCELED -> {
+                        callback.t(printTask, false, null)
                         taskCompleted[0] = false
                     }
                 }
