@@ -35,8 +35,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Parcelable;
 
-import androidx.lifecycle.w_2;
-
 import com.bradatia.bradatia_mobile.MainActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -81,7 +79,7 @@ public final class ActionRunnable implements Runnable {
                     // A stream that is not an image decodes to null. The callback is then answered
                     // on the UI thread without any bytes.
                     if (decoded == null) {
-                        activity.runOnUiThread(new w_2(1, result));
+                        activity.runOnUiThread(new InvalidImageRunnable(1, result));
                         break;
                     } else {
                         // Scale down so that neither side exceeds 960 pixels

@@ -1,4 +1,4 @@
-package androidx.lifecycle;
+package app.bridge;
 
 import channel.ResultCallback;
 
@@ -10,11 +10,11 @@ import kotlin.collections.MapsKt;
  * Kind 1 answers an image pick whose data is no image: success false and an error text, without
  * any bytes. It runs on the UI thread.
  */
-public final class w_2 implements Runnable {
+public final class InvalidImageRunnable implements Runnable {
     public final int kind;
     public final ResultCallback result;
 
-    public w_2(int kind, ResultCallback result) {
+    public InvalidImageRunnable(int kind, ResultCallback result) {
         this.kind = kind;
         this.result = result;
     }
