@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.bridge.PushNotifications;
 
-import R0.p_2;
+import tasks.Task;
 
 import java.util.function.Consumer;
 
@@ -13,7 +13,7 @@ import java.util.function.Consumer;
  * and registered the way onNewToken does: saved as fcmToken and devicePushToken, then handed to
  * PushNotifications.registerToken, which posts it to the backend.
  */
-public final class ContextRunnable implements Consumer<p_2> {
+public final class ContextRunnable implements Consumer<Task> {
     public final int kind;
     public final Context context;
 
@@ -23,7 +23,7 @@ public final class ContextRunnable implements Consumer<p_2> {
     }
 
     @Override
-    public final void accept(p_2 task) {
+    public final void accept(Task task) {
         // A failed task has no token to keep.
         if (!task.isSuccessful() || task.getResult() == null) {
             return;

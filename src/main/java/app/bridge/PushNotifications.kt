@@ -1,13 +1,13 @@
 package app.bridge
 
-import R0.i_2
-import R0.j_2
-import R0.l_2
-import R0.p_2
 import compat.ChannelBuilder
 import compat.JobInfoHelper
 import callbacks.ContextRunnable
 import messaging.TopicSubscriber
+import tasks.ImmediateExecutor
+import tasks.ListenerNode
+import tasks.Task
+import tasks.TaskCompletionSource
 import app.background.tasks.TaskRunner
 import com.bradatia.bradatia_mobile.BradatiaBackgroundSyncJobService
 import com.bradatia.bradatia_mobile.MainActivity
@@ -70,11 +70,11 @@ object PushNotifications {
                 FirebaseMessaging.getInstance(FirebaseApp.getInstance())
             }
             // Runs the task on the messaging executor and listens for its completion
-            val completion = i_2()
-            firebaseMessaging.f.execute(TaskRunner(11, firebaseMessaging, completion))
-            val tokenTask = completion.a
-            tokenTask.b.d(l_2(j_2.a, ContextRunnable(2, context)))
-            tokenTask.n()
+            val completion = TaskCompletionSource()
+            firebaseMessaging.executor.execute(TaskRunner(11, firebaseMessaging, completion))
+            val tokenTask = completion.task
+            tokenTask.listeners.add(ListenerNode(ImmediateExecutor.INSTANCE, ContextRunnable(2, context)))
+            tokenTask.notifyListeners()
         } catch (e: Exception) {}
     }
 
@@ -93,26 +93,26 @@ object PushNotifications {
             // pushEnabled false overrides both topic flags, so each topic then gets mode 1.
             if (isPushEnabled && isAllUsersEnabled) {
                 val subscriber = TopicSubscriber("bradatia_all_users", 0)
-                val topicsTask = firebaseMessaging.h
-                topicsTask.b.d(l_2(j_2.a, subscriber, p_2()))
-                topicsTask.n()
+                val topicsTask = firebaseMessaging.topicsTask
+                topicsTask.listeners.add(ListenerNode(ImmediateExecutor.INSTANCE, subscriber, Task()))
+                topicsTask.notifyListeners()
             } else {
                 val subscriber = TopicSubscriber("bradatia_all_users", 1)
-                val topicsTask = firebaseMessaging.h
-                topicsTask.b.d(l_2(j_2.a, subscriber, p_2()))
-                topicsTask.n()
+                val topicsTask = firebaseMessaging.topicsTask
+                topicsTask.listeners.add(ListenerNode(ImmediateExecutor.INSTANCE, subscriber, Task()))
+                topicsTask.notifyListeners()
             }
 
             if (isPushEnabled && isPriceAlertsEnabled) {
                 val subscriber = TopicSubscriber("bradatia_price_alerts", 0)
-                val topicsTask = firebaseMessaging.h
-                topicsTask.b.d(l_2(j_2.a, subscriber, p_2()))
-                topicsTask.n()
+                val topicsTask = firebaseMessaging.topicsTask
+                topicsTask.listeners.add(ListenerNode(ImmediateExecutor.INSTANCE, subscriber, Task()))
+                topicsTask.notifyListeners()
             } else {
                 val subscriber = TopicSubscriber("bradatia_price_alerts", 1)
-                val topicsTask = firebaseMessaging.h
-                topicsTask.b.d(l_2(j_2.a, subscriber, p_2()))
-                topicsTask.n()
+                val topicsTask = firebaseMessaging.topicsTask
+                topicsTask.listeners.add(ListenerNode(ImmediateExecutor.INSTANCE, subscriber, Task()))
+                topicsTask.notifyListeners()
             }
         } catch (e: Exception) {}
     }

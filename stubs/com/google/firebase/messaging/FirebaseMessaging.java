@@ -1,12 +1,13 @@
 // Stand-in for Firebase Cloud Messaging's client on the phone (the push service is not here).
-// a() gives the device's token, made once on this machine and kept; h is the task whose result
-// is the set of topics this device is subscribed to; f runs the client's background work.
+// blockingGetToken() gives the device's token, made once on this machine and kept; topicsTask is the
+// task whose result is the set of topics this device is subscribed to; executor runs the client's
+// background work.
 package com.google.firebase.messaging;
 
 import com.google.firebase.FirebaseApp;
 
-import R0.i_2;
-import R0.p_2;
+import tasks.Task;
+import tasks.TaskCompletionSource;
 
 import java.util.Collections;
 import java.util.Set;
@@ -19,14 +20,14 @@ public final class FirebaseMessaging {
     private static FirebaseMessaging instance;
     private static String token;
 
-    public final ExecutorService f = Executors.newSingleThreadExecutor();
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Set<String> topics = Collections.synchronizedSet(new TreeSet<>());
-    public final p_2 h;
+    public final Task topicsTask;
 
     private FirebaseMessaging() {
-        i_2 source = new i_2();
-        source.a(topics);
-        h = source.a;
+        TaskCompletionSource source = new TaskCompletionSource();
+        source.setResult(topics);
+        topicsTask = source.task;
     }
 
     public static synchronized FirebaseMessaging getInstance(FirebaseApp app) {
@@ -36,7 +37,7 @@ public final class FirebaseMessaging {
         return instance;
     }
 
-    public String a() {
+    public String blockingGetToken() {
         synchronized (FirebaseMessaging.class) {
             if (token == null) {
                 token = UUID.randomUUID().toString().replace("-", "") + ":" + UUID.randomUUID();

@@ -22,6 +22,7 @@ import java.util.concurrent.Callable
 import n1.r_2
 import org.json.JSONObject
 import app.bridge.PushNotifications
+import tasks.TaskCompletionSource
 
 /**
  * Runs one of several unrelated tasks picked by kind; target and payload are cast to a different
@@ -314,23 +315,23 @@ public class TaskRunner(
             }
 
             11 -> {
-                val completer = payload as R0.i_2
+                val completer = payload as TaskCompletionSource
                 val messaging = target as FirebaseMessaging
                 try {
-                    // Whatever a() throws is passed to the completer instead of escaping run().
-                    completer.a(messaging.a())
+                    // Whatever blockingGetToken() throws is passed to the completer instead of escaping run().
+                    completer.setResult(messaging.blockingGetToken())
                 } catch (e: Exception) {
-                    completer.a.j(e)
+                    completer.task.setException(e)
                 }
             }
 
             12 -> {
-                val completer = payload as R0.i_2
+                val completer = payload as TaskCompletionSource
                 val source = target as r_2
                 try {
-                    completer.a(source.a())
+                    completer.setResult(source.a())
                 } catch (e: Exception) {
-                    completer.a.j(e)
+                    completer.task.setException(e)
                 }
             }
 

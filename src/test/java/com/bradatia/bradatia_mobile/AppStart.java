@@ -199,7 +199,7 @@ public class AppStart {
         if (activity == null) {
             return;
         }
-        ExecutorService messaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance()).f;
+        ExecutorService messaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance()).executor;
         Harness.await(() -> idle(PushNotifications.executor) && idle(activity.executor) && ran(messaging)
             && idle(PushNotifications.executor) && idle(activity.executor) && shadowOf(Looper.getMainLooper()).isIdle());
     }

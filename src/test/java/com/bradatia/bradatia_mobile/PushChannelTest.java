@@ -100,12 +100,12 @@ public class PushChannelTest {
 
         assertEquals(new TreeSet<>(Arrays.asList("bradatia_all_users", "bradatia_price_alerts")), messaging.topics);
         JSONObject device = registered();
-        assertEquals(messaging.a(), device.getString("fcm_token"));
+        assertEquals(messaging.blockingGetToken(), device.getString("fcm_token"));
         assertEquals("android", device.getString("platform"));
         assertEquals("1.1.5+13", device.getString("app_version"));
         assertEquals("", device.getString("install_id"));
         assertEquals("", device.getString("username"));
-        assertTrue(Harness.await(() -> messaging.a().equals(prefs("bradatia_push_prefs").getString("fcmToken", ""))));
+        assertTrue(Harness.await(() -> messaging.blockingGetToken().equals(prefs("bradatia_push_prefs").getString("fcmToken", ""))));
 
         JobInfo job = activity.getSystemService(JobScheduler.class).getPendingJob(42019);
         assertEquals(15 * 60 * 1000L, job.getIntervalMillis());
@@ -117,7 +117,7 @@ public class PushChannelTest {
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         CountDownLatch release = new CountDownLatch(1);
         // Keeps the messaging client from fetching its token while the engine answers.
-        messaging.f.execute(() -> {
+        messaging.executor.execute(() -> {
             try {
                 release.await();
             } catch (InterruptedException ignored) {

@@ -1,25 +1,25 @@
-// Stand-in for a Play services task: a result or an error, and a queue b of listener nodes that
-// run once the task is complete (n runs those queued so far).
-package R0;
+// Stand-in for a Play services task: a result or an error, and a queue of listener nodes that
+// run once the task is complete (notifyListeners runs those queued so far).
+package tasks;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class p_2 {
-    public final Queue b = new Queue();
+public final class Task {
+    public final ListenerQueue listeners = new ListenerQueue();
     private boolean complete;
     private Object result;
     private Exception exception;
 
-    public static final class Queue {
-        private final List<l_2> nodes = new ArrayList<>();
+    public static final class ListenerQueue {
+        private final List<ListenerNode> nodes = new ArrayList<>();
 
-        public synchronized void d(l_2 node) {
+        public synchronized void add(ListenerNode node) {
             nodes.add(node);
         }
 
-        synchronized List<l_2> drain() {
-            List<l_2> drained = new ArrayList<>(nodes);
+        synchronized List<ListenerNode> drain() {
+            List<ListenerNode> drained = new ArrayList<>(nodes);
             nodes.clear();
             return drained;
         }
@@ -46,20 +46,20 @@ public final class p_2 {
             this.result = result;
             this.exception = exception;
         }
-        n();
+        notifyListeners();
     }
 
-    public void j(Exception e) {
+    public void setException(Exception e) {
         complete(null, e);
     }
 
-    public void n() {
+    public void notifyListeners() {
         synchronized (this) {
             if (!complete) {
                 return;
             }
         }
-        for (l_2 node : b.drain()) {
+        for (ListenerNode node : listeners.drain()) {
             node.run(this);
         }
     }

@@ -1,10 +1,10 @@
 // Stand-in for Play services' executor that runs a listener at once on the calling thread.
-package R0;
+package tasks;
 
 import java.util.concurrent.Executor;
 
-public final class j_2 implements Executor {
-    public static final j_2 a = new j_2();
+public final class ImmediateExecutor implements Executor {
+    public static final ImmediateExecutor INSTANCE = new ImmediateExecutor();
 
     @Override
     public void execute(Runnable command) {

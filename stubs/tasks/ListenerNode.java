@@ -1,32 +1,32 @@
 // Stand-in for a Play services task listener node: on its executor it hands the complete task to
 // a listener, or applies a continuation to the task's result and completes the next task.
-package R0;
+package tasks;
 
 import java.util.concurrent.Executor;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
-public final class l_2 {
+public final class ListenerNode {
     private final Executor executor;
-    private final Consumer<p_2> listener;
+    private final Consumer<Task> listener;
     private final Function<Object, Object> continuation;
-    private final p_2 next;
+    private final Task next;
 
-    public l_2(Executor executor, Consumer<p_2> listener) {
+    public ListenerNode(Executor executor, Consumer<Task> listener) {
         this.executor = executor;
         this.listener = listener;
         this.continuation = null;
         this.next = null;
     }
 
-    public l_2(Executor executor, Function<Object, Object> continuation, p_2 next) {
+    public ListenerNode(Executor executor, Function<Object, Object> continuation, Task next) {
         this.executor = executor;
         this.listener = null;
         this.continuation = continuation;
         this.next = next;
     }
 
-    void run(p_2 task) {
+    void run(Task task) {
         executor.execute(() -> {
             if (listener != null) {
                 listener.accept(task);
