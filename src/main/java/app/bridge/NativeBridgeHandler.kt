@@ -264,8 +264,7 @@ class NativeBridgeHandler(private val activity: MainActivity, private val mode: 
                     }
                     "setSecureScreen" -> {
                         val secure = call.argument<Boolean>("secure") ?: false
-                        val secureFinal = secure
-                        activity.runOnUiThread(WindowFlagSetter(secureFinal, activity))
+                        activity.runOnUiThread(WindowFlagSetter(secure, activity))
                         result.success(mapOf("success" to true))
                     }
                     else -> result.notImplemented()

@@ -1,5 +1,7 @@
 package app.bridge;
 
+import android.view.WindowManager;
+
 import com.bradatia.bradatia_mobile.MainActivity;
 
 public final class WindowFlagSetter implements Runnable {
@@ -15,13 +17,12 @@ public final class WindowFlagSetter implements Runnable {
     public final void run() {
         boolean shouldBlock = this.shouldBlock;
         MainActivity activity = this.activity;
-        // 8192 is WindowManager.LayoutParams.FLAG_SECURE
         if (shouldBlock) {
             // Passing the same value as the mask changes only the secure bit. All other window
             // flags stay as they are.
-            activity.getWindow().setFlags(8192, 8192);
+            activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         } else {
-            activity.getWindow().clearFlags(8192);
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
 }

@@ -12,7 +12,9 @@ import kotlin.text.StringsKt;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -89,9 +91,9 @@ public final class MainActivity extends FlutterActivityBase {
                 return "";
             }
 
-            byte[] iv = Base64.decode((String) parts.get(1), 2);
+            byte[] iv = Base64.decode(parts.get(1), Base64.NO_WRAP);
 
-            byte[] ciphertext = Base64.decode((String) parts.get(2), 2);
+            byte[] ciphertext = Base64.decode(parts.get(2), Base64.NO_WRAP);
 
             SecretKey masterKey = getOrCreateMasterKey();
 
@@ -102,8 +104,8 @@ public final class MainActivity extends FlutterActivityBase {
 
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 
-            // Mode 2 is DECRYPT_MODE; the 128-bit tag length must match what encrypt used.
-            cipher.init(2, masterKey, new GCMParameterSpec(128, iv));
+            // The 128-bit tag length must match what encrypt used.
+            cipher.init(Cipher.DECRYPT_MODE, masterKey, new GCMParameterSpec(128, iv));
 
             byte[] plaintext = cipher.doFinal(ciphertext);
 
@@ -137,9 +139,9 @@ public final class MainActivity extends FlutterActivityBase {
 
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 
-            // Mode 1 is ENCRYPT_MODE. The cipher picks a fresh IV on every call, and the IV is
+            // The cipher picks a fresh IV on every call, and the IV is
             // stored with the ciphertext.
-            cipher.init(1, masterKey);
+            cipher.init(Cipher.ENCRYPT_MODE, masterKey);
 
             byte[] iv = cipher.getIV();
 
@@ -147,9 +149,9 @@ public final class MainActivity extends FlutterActivityBase {
 
             byte[] ciphertext = cipher.doFinal(plainBytes);
 
-            String ivPart = Base64.encodeToString(iv, 2);
+            String ivPart = Base64.encodeToString(iv, Base64.NO_WRAP);
 
-            String ctPart = Base64.encodeToString(ciphertext, 2);
+            String ctPart = Base64.encodeToString(ciphertext, Base64.NO_WRAP);
 
             return "ENC1:" + ivPart + ':' + ctPart;
 
@@ -169,7 +171,7 @@ public final class MainActivity extends FlutterActivityBase {
 
         try {
 
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
                 return null;
             }
@@ -221,9 +223,9 @@ public final class MainActivity extends FlutterActivityBase {
             int sdk = Build.VERSION.SDK_INT;
 
             // Notification channels exist only from API 26.
-            if (sdk >= 26) {
+            if (sdk >= Build.VERSION_CODES.O) {
 
-                Object service = getSystemService("notification");
+                Object service = getSystemService(Context.NOTIFICATION_SERVICE);
 
                 NotificationManager manager = null;
 
@@ -255,11 +257,11 @@ public final class MainActivity extends FlutterActivityBase {
 
             // POST_NOTIFICATIONS is a runtime permission from API 33 on. Any result other than 0
             // (granted) triggers the request.
-            if (sdk >= 33) {
+            if (sdk >= Build.VERSION_CODES.TIRAMISU) {
 
                 int permission = PermissionCompat.checkSelfPermission(this);
 
-                if (permission != 0) {
+                if (permission != PackageManager.PERMISSION_GRANTED) {
 
                     PermissionCompat.requestPermissions(
                         this,
@@ -355,8 +357,8 @@ public final class MainActivity extends FlutterActivityBase {
             return;
         }
 
-        // -1 is RESULT_OK. Any other result, or a missing URI, is reported as cancelled.
-        if (resultCode != -1 || data == null || data.getData() == null) {
+        // A result other than RESULT_OK, or a missing URI, is reported as cancelled.
+        if (resultCode != RESULT_OK || data == null || data.getData() == null) {
 
             cb.success(
                 MapsKt.mapOf(
