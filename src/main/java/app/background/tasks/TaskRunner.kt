@@ -318,7 +318,8 @@ public class TaskRunner(
                 val completer = payload as TaskCompletionSource
                 val messaging = target as FirebaseMessaging
                 try {
-                    // Whatever blockingGetToken() throws is passed to the completer instead of escaping run().
+                    // Whatever blockingGetToken() throws is passed to the completer instead of
+                    // escaping run().
                     completer.setResult(messaging.blockingGetToken())
                 } catch (e: Exception) {
                     completer.task.setException(e)
