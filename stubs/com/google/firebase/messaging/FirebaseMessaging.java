@@ -1,7 +1,7 @@
 // Stand-in for Firebase Cloud Messaging's client on the phone (the push service is not here).
-// blockingGetToken() gives the device's token, made once on this machine and kept; topicsTask is the
-// task whose result is the set of topics this device is subscribed to; executor runs the client's
-// background work.
+// blockingGetToken() gives the device's token, made once on this machine and kept; topicsTask is
+// the task whose result is the set of topics this device is subscribed to; executor runs the
+// client's background work.
 package com.google.firebase.messaging;
 
 import com.google.firebase.FirebaseApp;
